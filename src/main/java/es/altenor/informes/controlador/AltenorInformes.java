@@ -710,7 +710,7 @@ public class AltenorInformes {
 			}
 		}
 
-		GeneradorDeInformes.cargarFuentesTTF(new ArrayList<File>());		
+		GeneradorDeInformes.cargarFuentesTTF(new ArrayList<>());		
 		generador.cargar(plantilla, nombreDocumento);
 		shell.open();
 		

@@ -1435,9 +1435,9 @@ public class EscritorPDF extends Escritor
 					if (campoCondicionado.isMostrarDetalle())
 					{
 						//Escribimos el detalle
-						escribirTexto((String)valor, FuncionesGraficas.calcularAlineacionX(limiteX - (int) Math.round((fuente.getStringWidth((String)valor))/1000 * fontSize+1) - (campoCondicionado.getAnchoDetalle()
+						escribirTexto((String)valor, FuncionesGraficas.calcularAlineacionX(limiteX - (int) Math.round((fuente.getStringWidth((String)valor))/1000 * fontSize+1) - (campoCondicionado.getAnchoDetalle().intValue()
 																			 							+1), (int) Math.round((fuente.getStringWidth((String)valor)/1000) * fontSize), limiteX,
-																							 			campoImprimir.getAlineacion()), y+campoCondicionado.getYDetalle()+alto, fuente, fontSize, color, fontEffect,
+																							 			campoImprimir.getAlineacion()), y+campoCondicionado.getYDetalle().intValue()+alto, fuente, fontSize, color, fontEffect,
 																							 			false);
 					}
 				}

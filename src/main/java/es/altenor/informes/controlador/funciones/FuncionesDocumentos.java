@@ -404,7 +404,7 @@ public class FuncionesDocumentos
 				for (double i=0; i <= config.getAnchoUtilizable(); i=i+10)
 				{
 					id++;
-					CampoLinea linea=new CampoLinea(id,"Linea_Prueba_" + id,config.getMargenIzquierdo() + i,config.getMargenSuperior(),0,config.getAltoUtilizable(),false);
+					CampoLinea linea=new CampoLinea(id,"Linea_Prueba_" + id,config.getMargenIzquierdo() + i,config.getMargenSuperior(),0d,config.getAltoUtilizable(),false);
 					linea.setColor(new Color(230,230,230));
 					linea.setTipo(TipoLinea.Punteada);
 					pagina.addCampo(linea);
@@ -414,7 +414,7 @@ public class FuncionesDocumentos
 				for (double i=0; i <= config.getAltoUtilizable(); i=i+10)
 				{
 					id++;
-					CampoLinea linea=new CampoLinea(id,"Linea_Prueba_" + id,config.getMargenIzquierdo(),config.getMargenSuperior() + i,config.getAnchoUtilizable(),0,false);
+					CampoLinea linea=new CampoLinea(id,"Linea_Prueba_" + id,config.getMargenIzquierdo(),config.getMargenSuperior() + i,config.getAnchoUtilizable(),0d,false);
 					linea.setColor(new Color(230,230,230));
 					linea.setTipo(TipoLinea.Punteada);
 					pagina.addCampo(linea);
