@@ -132,6 +132,8 @@ public class EditorViewer extends Composite {
 		private static final int MARGEN = 20;
 		/** Tolerancia en pixeles de pantalla para acertar bordes y asas */
 		private static final int TOLERANCIA = 4;
+		/** Lado en pixeles (sin zoom) de las asas de redimensionado que dibujan los elementos */
+		private static final int TAM_ASA = 6;
 		/** Pixeles que hay que arrastrar para que empiece el movimiento */
 		private static final int UMBRAL_ARRASTRE = 3;
 		private static final int ZOOM_MINIMO = 10;
@@ -507,11 +509,16 @@ public class EditorViewer extends Composite {
 		 */
 		private int buscarAsa(EditorElement elemento, int x, int y) {
 			Rectangle r = aPantalla(elemento);
+			// Las asas se dibujan de TAM_ASA pixeles sin zoom; se aciertan con al menos 3 de margen
+			int margen = Math.max(3, (int) Math.round(TAM_ASA * escala / 2));
 			int[][] asas = { { r.x, r.y }, { r.x + r.width / 2, r.y }, { r.x + r.width, r.y },
 					{ r.x + r.width, r.y + r.height / 2 }, { r.x + r.width, r.y + r.height },
 					{ r.x + r.width / 2, r.y + r.height }, { r.x, r.y + r.height }, { r.x, r.y + r.height / 2 } };
 			for (int i = 0; i < asas.length; i++) {
-				if (Math.abs(x - asas[i][0]) <= TOLERANCIA && Math.abs(y - asas[i][1]) <= TOLERANCIA) return i;
+				// En elementos pequeños las asas centrales taparian el elemento: solo quedan las esquinas
+				boolean central = i % 2 == 1;
+				if (central && (i == 1 || i == 5 ? r.height : r.width) < 4 * margen) continue;
+				if (Math.abs(x - asas[i][0]) <= margen && Math.abs(y - asas[i][1]) <= margen) return i;
 			}
 			return -1;
 		}
