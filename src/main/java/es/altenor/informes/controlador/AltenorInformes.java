@@ -218,18 +218,21 @@ public class AltenorInformes {
 					break;
 					
 				case IMPRIMIR:
-					if( tipo == TipoDocumento.MemoriaContable){
+					if( tipo == TipoDocumento.MemoriaContable || tipo == TipoDocumento.Informe){
 						if(gestor.getParametro(TipoParametro.FicheroDeFormulas) != null){
 							String ficheros = gestor.getParametro(TipoParametro.FicheroDeFormulas);
 							// Recibo 2 ficheros separados por una coma, la primera de ellas es la definicion de las formulas
 							if(ficheros.contains(",")){
 								fileFormulas = new File(ficheros.substring(0, ficheros.indexOf(",")).trim());
 								fileResolucion = new File(ficheros.substring(ficheros.indexOf(",")+1).trim());
+							}else if(tipo == TipoDocumento.Informe){
+								// Un Informe puede recibir solo el fichero de resolucion: los periodos se piden al imprimir
+								fileResolucion = new File(ficheros.trim());
 							}
 						}
 						
 						// Valido ficheros para el proceso de impresion
-						if(fileFormulas == null || !fileFormulas.exists() || fileResolucion == null || !fileResolucion.exists()){
+						if(tipo == TipoDocumento.MemoriaContable && (fileFormulas == null || !fileFormulas.exists() || fileResolucion == null || !fileResolucion.exists())){
 							parametrosErroneos = true;
 						}
 					}
@@ -463,6 +466,8 @@ public class AltenorInformes {
 						if (destino == null){ 
 							destino = File.createTempFile("Impresion", ".xls"); 
 						}
+						// EscritorXLS solo crea el libro si el fichero de destino no existe
+						if (destino.exists()){ destino.delete(); }
 					}
 					
 					if (documento.getTipo() == TipoDocumento.Listado){

@@ -16,8 +16,8 @@ public class Operacion
     }
     
     /**
-     * Returns null when either operand is null, when dividing by zero, or for operators with no
-     * case here, such as Contar. Integer arithmetic wraps on overflow.
+     * Returns null when either operand is null or when dividing by zero. Contar adds one to the
+     * running value for each value received. Integer arithmetic wraps on overflow.
      */
     public Integer operarInteger( Integer valor1, Integer valor2 )
     {
@@ -45,6 +45,10 @@ public class Operacion
                     // -3.
                     resultado = valor1 / valor2;
                 }
+                break;
+                
+            case Contar:
+                resultado = valor1 + 1;
                 break;
                 
             default:
@@ -83,6 +87,10 @@ public class Operacion
                 {
                     resultado = valor1 / valor2;
                 }
+                break;
+                
+            case Contar:
+                resultado = valor1 + 1;
                 break;
                 
             default:

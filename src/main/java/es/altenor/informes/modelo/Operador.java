@@ -1,7 +1,7 @@
 package es.altenor.informes.modelo;
 
 /**
- * Contar has no branch in Operacion, so operating with it there always yields null.
+ * Contar counts the values received: Operacion adds one to the running value for each.
  */
 public enum Operador
 {

@@ -172,6 +172,7 @@ public class GeneradorDeInformes extends Composite {
 	public GeneradorDeInformes(Composite padre, int estilo, TipoDocumento tipo, boolean serie32) {
 		super(padre, estilo);
 		tipoDocumento = tipo;
+		FuncionesGraficas.td = tipo;
 		// Static shared state (colors, field catalog, display) is replaced by every new generator,
 		// so only one generator should be live at a time.
 		colorPorDefecto = new Color(null, 200, 50, 200);

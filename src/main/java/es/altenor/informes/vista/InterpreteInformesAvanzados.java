@@ -484,15 +484,16 @@ public class InterpreteInformesAvanzados extends Composite {
 				}
 			}
 			
+			// El aviso se da antes de cerrar: despues la ventana ya no existe
+			if(documentoPlantilla ==null || documentoPlantilla.equals("")) {
+				FuncionesAvisos.mostrarAvisoPredefinido( getShell() , "GeneradorDeInformes" , "SELECTOR_PERIODOS_ERROR" , "SELECTOR_PERIODOS_ERROR_ARCHIVO_NO_SELECCIONADO" );
+			}
+			
 			// Closing disposes the widgets, but listaPeriodos and documentoPlantilla are plain
 			// fields and are still read by open() afterwards.
 			cerrar();
 		} else {
 			FuncionesAvisos.mostrarAvisoPredefinido( getShell() , "GeneradorDeInformes" , "SELECTOR_PERIODOS_ERROR" , "SELECTOR_PERIODOS_ERROR_PERIODOS_INSUFICIENTES" );
-		}
-		
-		if(documentoPlantilla ==null || documentoPlantilla.equals("")) {
-			FuncionesAvisos.mostrarAvisoPredefinido( getShell() , "GeneradorDeInformes" , "SELECTOR_PERIODOS_ERROR" , "SELECTOR_PERIODOS_ERROR_ARCHIVO_NO_SELECCIONADO" );
 		}
 	}
 	

@@ -533,12 +533,13 @@ public class SelectorDePeriodos extends Composite {
 				} 
 			}
 			
+			// Aviso antes de cerrar (despues la ventana ya no existe), solo en la memoria, que tiene documento
+			if(esMemoriaContable() && (documentoPlantilla == null || documentoPlantilla.equals(""))) {
+				FuncionesAvisos.mostrarAvisoPredefinido(getShell(), "GeneradorDeInformes", "SELECTOR_PERIODOS_ERROR", "SELECTOR_PERIODOS_ERROR_ARCHIVO_NO_SELECCIONADO");
+			} 
+			
 			cerrar();
 		}
-		
-		if(documentoPlantilla == null || documentoPlantilla.equals("")) {
-			FuncionesAvisos.mostrarAvisoPredefinido(getShell(), "GeneradorDeInformes", "SELECTOR_PERIODOS_ERROR", "SELECTOR_PERIODOS_ERROR_ARCHIVO_NO_SELECCIONADO");
-		} 
 	}
 	
 	public ArrayList<Periodo> getPeriodos() {

@@ -9,7 +9,9 @@ import es.altenor.widgets.resources.ResourceManager;
 import es.altenor.widgets.utils.PropertiesUtils;
 
 import java.awt.Color;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
@@ -53,17 +55,29 @@ public class EditorPropertyViewer extends Composite implements Observer {
 
 	protected Tree treeTable = null;
 
-	/** Fila de cada propiedad */
-	protected Map<PropertyType, TreeItem> tableItemsMap = new HashMap<PropertyType, TreeItem>();
+	/**
+	 * Fila de cada propiedad. Al registrar filas se programa la recolocacion de los controles:
+	 * GTK no da la posicion de una fila recien creada, asi que los editores se colocan de nuevo
+	 * cuando termina de construirse la tabla.
+	 */
+	@SuppressWarnings("serial")
+	protected Map<PropertyType, TreeItem> tableItemsMap = new HashMap<PropertyType, TreeItem>() {
+		@Override
+		public TreeItem put(PropertyType tipo, TreeItem item) {
+			programarRecolocacion();
+			return super.put(tipo, item);
+		}
+	};
 	/**
 	 * Filas de grupo, por nombre de grupo. Cada grupo nuevo se despliega en cuanto tiene sus
-	 * filas, para que los controles de sus filas queden en su sitio.
+	 * filas, para que los controles de sus filas queden a la vista.
 	 */
 	@SuppressWarnings("serial")
 	protected Map<String, TreeItem> genericTableItemsMap = new HashMap<String, TreeItem>() {
 		@Override
 		public TreeItem put(String grupo, TreeItem item) {
-			if (item != null && !containsValue(item)) desplegarGrupo(item);
+			if (item != null && !containsValue(item)) gruposPorDesplegar.add(item);
+			programarRecolocacion();
 			return super.put(grupo, item);
 		}
 	};
@@ -88,8 +102,10 @@ public class EditorPropertyViewer extends Composite implements Observer {
 
 	protected final TipoEditor tipoEditor;
 
+	/** Milisegundos tras los que se vuelven a colocar los controles de la tabla */
+	private static final int RETARDO_RECOLOCACION = 100;
 	/** Alto preferido de la tabla en pixeles */
-	private static final int ALTO_TABLA = 260;
+	private static final int ALTO_TABLA = 340;
 
 	/**
 	 * Elemento cuyas filas estan cargadas cuando lo observado es el grupo de seleccion (el grupo
@@ -97,6 +113,9 @@ public class EditorPropertyViewer extends Composite implements Observer {
 	 */
 	private EditorElement elementoMostrado = null;
 	private int elementosMostrados = 0;
+
+	private boolean recolocacionPendiente = false;
+	private final List<TreeItem> gruposPorDesplegar = new ArrayList<TreeItem>();
 
 	public EditorPropertyViewer(Composite parent, int style, TipoEditor tipo) {
 		super(parent, style);
@@ -146,16 +165,30 @@ public class EditorPropertyViewer extends Composite implements Observer {
 	}
 
 	/**
-	 * Despliega la fila de grupo cuando termina de construirse la tabla (un nodo sin hijos no se
-	 * puede desplegar) y recoloca los controles de la tabla.
+	 * Cuando termina de construirse la tabla despliega los grupos nuevos (un nodo sin hijos no se
+	 * puede desplegar) y vuelve a colocar los controles de los editores. GTK calcula la posicion
+	 * de las filas desplegadas mas tarde, por eso se recolocan otra vez pasado un momento.
 	 */
-	private void desplegarGrupo(final TreeItem item) {
+	private void programarRecolocacion() {
+		if (recolocacionPendiente || isDisposed()) return;
+		recolocacionPendiente = true;
 		getDisplay().asyncExec(() -> {
-			if (!item.isDisposed() && !treeTable.isDisposed()) {
-				item.setExpanded(true);
-				treeTable.notifyListeners(SWT.Resize, new Event());
+			recolocacionPendiente = false;
+			if (treeTable.isDisposed()) return;
+			for (TreeItem grupo : gruposPorDesplegar) {
+				if (!grupo.isDisposed()) grupo.setExpanded(true);
 			}
+			gruposPorDesplegar.clear();
+			recolocar();
+			getDisplay().timerExec(RETARDO_RECOLOCACION, () -> recolocar());
 		});
+	}
+
+	/**
+	 * Coloca los controles de todos los editores sobre sus filas.
+	 */
+	private void recolocar() {
+		if (!treeTable.isDisposed()) treeTable.notifyListeners(SWT.Resize, new Event());
 	}
 
 	private TreeEditor crearEditor(boolean ocuparCelda) {
@@ -191,7 +224,7 @@ public class EditorPropertyViewer extends Composite implements Observer {
 		});
 		text.addListener(SWT.Traverse, (event) -> {
 			if (event.detail == SWT.TRAVERSE_RETURN) {
-				treeTable.setFocus();
+				treeTable.forceFocus();
 			} else if (event.detail == SWT.TRAVERSE_ESCAPE) {
 				event.doit = false;
 				descartarEditorTexto();
@@ -216,8 +249,9 @@ public class EditorPropertyViewer extends Composite implements Observer {
 	/**
 	 * Sigue al modelo. Con null limpia la tabla; con el grupo de seleccion muestra sus
 	 * propiedades (las del elemento si solo hay uno) reconstruyendo las filas solo si cambia el
-	 * elemento; un elemento suelto (altas del contenedor) no cambia lo mostrado; si el elemento
-	 * mostrado ya no esta en el modelo, limpia la tabla.
+	 * elemento, y con el grupo vacio quita las filas de los elementos; un elemento suelto (altas
+	 * del contenedor) no cambia lo mostrado; si el elemento mostrado ya no esta en el modelo,
+	 * limpia la tabla.
 	 */
 	public void update(Observable o, Object arg) {
 		if (isDisposed()) return;
@@ -226,7 +260,10 @@ public class EditorPropertyViewer extends Composite implements Observer {
 		} else if (arg instanceof EditorGroup) {
 			EditorGroup grupo = (EditorGroup) arg;
 			if (grupo.size() == 0) {
-				limpiar();
+				// Sin elementos seleccionados se quitan sus filas; una seccion o el documento que
+				// muestre la subclase se conserva (al cambiar de seccion se vacia la seleccion
+				// despues de mostrarla)
+				if (observedElement instanceof EditorGroup) limpiar();
 			} else {
 				boolean cambiado = !compararObservados(observedElement, grupo) || elementosMostrados != grupo.size();
 				observedElement = grupo;

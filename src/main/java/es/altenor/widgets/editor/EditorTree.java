@@ -83,13 +83,20 @@ public class EditorTree extends Composite implements Observer {
 	 */
 	public void update(Observable o, Object arg) {
 		if (isDisposed()) return;
+		List<TreeItem> eliminados = new ArrayList<TreeItem>();
 		if (arg instanceof Integer) {
 			TreeItem item = findItemById((Integer) arg);
-			if (item != null && item.getParentItem() != null) item.dispose();
+			if (item != null && item.getParentItem() != null) eliminados.add(item);
 		}
-		List<TreeItem> eliminados = new ArrayList<TreeItem>();
 		for (TreeItem item : tree.getItems()) {
 			buscarEliminados(item, eliminados);
+		}
+		// Si se quita un nodo seleccionado se deselecciona antes, para que el arbol no pase la
+		// seleccion a otro nodo sin avisar
+		for (TreeItem seleccionado : tree.getSelection()) {
+			for (TreeItem padre = seleccionado; padre != null; padre = padre.getParentItem()) {
+				if (eliminados.contains(padre)) tree.deselectAll();
+			}
 		}
 		for (TreeItem item : eliminados) {
 			if (!item.isDisposed()) item.dispose();

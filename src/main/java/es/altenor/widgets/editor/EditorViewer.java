@@ -16,6 +16,7 @@ import java.util.Observer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.graphics.Transform;
@@ -88,7 +89,7 @@ public class EditorViewer extends Composite {
 		EditorContainer container = canvas.container;
 		EditorArea raiz = canvas.getRaiz();
 		if (container == null || raiz == null || name == null) return;
-		EditorArea area = buscarAreaPorNombre(raiz, name);
+		EditorArea area = raiz.findAreaByName(name);
 		if (area != null) {
 			container.activeElements.selectSection(area);
 			canvas.redraw();
@@ -112,17 +113,6 @@ public class EditorViewer extends Composite {
 		return null;
 	}
 
-	private static EditorArea buscarAreaPorNombre(EditorArea area, String nombre) {
-		if (nombre.equals(area.getName())) return area;
-		for (EditorElement elemento : area.getElements()) {
-			if (elemento instanceof EditorArea) {
-				EditorArea encontrada = buscarAreaPorNombre((EditorArea) elemento, nombre);
-				if (encontrada != null) return encontrada;
-			}
-		}
-		return null;
-	}
-
 	/**
 	 * Lienzo del visor. Observa la seleccion del contenedor para repintarse.
 	 */
@@ -130,7 +120,7 @@ public class EditorViewer extends Composite {
 
 		/** Margen en pixeles alrededor de la hoja */
 		private static final int MARGEN = 20;
-		/** Tolerancia en pixeles de pantalla para acertar bordes y asas */
+		/** Tolerancia en pixeles de pantalla para acertar un elemento (las lineas pueden no tener alto) */
 		private static final int TOLERANCIA = 4;
 		/** Lado en pixeles (sin zoom) de las asas de redimensionado que dibujan los elementos */
 		private static final int TAM_ASA = 6;
@@ -155,11 +145,17 @@ public class EditorViewer extends Composite {
 		private List<MmRectangle> originales = new ArrayList<MmRectangle>();
 		private int asa = -1;
 
+		/** Imagen intermedia en la que se dibuja la hoja */
+		private Image imagen = null;
+
 		EditorCanvas(Composite parent, boolean barrasDesplazamiento, boolean rejilla, boolean edicion) {
-			super(parent, SWT.DOUBLE_BUFFERED | SWT.NO_BACKGROUND
-					| (barrasDesplazamiento ? SWT.H_SCROLL | SWT.V_SCROLL : SWT.NONE));
+			super(parent, SWT.NO_BACKGROUND | (barrasDesplazamiento ? SWT.H_SCROLL | SWT.V_SCROLL : SWT.NONE));
 			this.rejilla = rejilla;
 			this.edicion = edicion;
+
+			addDisposeListener((e) -> {
+				if (imagen != null) imagen.dispose();
+			});
 
 			addPaintListener((e) -> pintar(e.gc));
 			addListener(SWT.Resize, (e) -> {
@@ -172,11 +168,12 @@ public class EditorViewer extends Composite {
 			addListener(SWT.MouseDown, (e) -> ratonPulsado(e));
 			addListener(SWT.MouseMove, (e) -> ratonMovido(e));
 			addListener(SWT.MouseUp, (e) -> ratonSoltado(e));
-			// Las flechas, ESC y DEL las trata quien usa el visor; aqui solo se repinta despues
+			// Las flechas, ESC y DEL las trata quien usa el visor; aqui solo se repinta despues y se
+			// evita que las flechas y ESC se usen para cambiar de control
 			addListener(SWT.KeyDown, (e) -> redraw());
 			addListener(SWT.Traverse, (e) -> {
 				if (e.detail == SWT.TRAVERSE_ARROW_NEXT || e.detail == SWT.TRAVERSE_ARROW_PREVIOUS
-						|| e.detail == SWT.TRAVERSE_ESCAPE || e.detail == SWT.TRAVERSE_RETURN) {
+						|| e.detail == SWT.TRAVERSE_ESCAPE) {
 					e.doit = false;
 				}
 			});
@@ -326,30 +323,50 @@ public class EditorViewer extends Composite {
 		// Dibujo
 		// ------------------------------------------------------------------------------------
 
-		private void pintar(GC gc) {
+		/**
+		 * Dibuja la hoja en una imagen intermedia y la vuelca en pantalla. Los elementos guardan y
+		 * reponen el recorte del GC, y con una transformacion SWT (GTK) devuelve ese recorte cortado
+		 * por el tamaño del dibujable medido sin transformar; por eso la imagen es al menos tan
+		 * grande como la hoja sin zoom, para que al reponerlo no se recorte parte de la hoja.
+		 */
+		private void pintar(GC gcPantalla) {
 			Rectangle cliente = getClientArea();
-			gc.setBackground(getDisplay().getSystemColor(SWT.COLOR_DARK_GRAY));
-			gc.fillRectangle(cliente);
-			EditorArea raiz = getRaiz();
-			if (raiz == null) return;
-
-			Transform transform = new Transform(getDisplay());
-			transform.translate((float) origenX(getDesplazamientoX()), (float) origenY(getDesplazamientoY()));
-			transform.scale((float) escala, (float) escala);
-			gc.setTransform(transform);
-
+			if (cliente.width <= 0 || cliente.height <= 0) return;
 			Rectangle hoja = getHoja();
-			gc.setBackground(getDisplay().getSystemColor(SWT.COLOR_WHITE));
-			gc.fillRectangle(hoja);
-			gc.setForeground(getDisplay().getSystemColor(SWT.COLOR_BLACK));
-			gc.setBackground(getDisplay().getSystemColor(SWT.COLOR_WHITE));
+			int ancho = Math.max(cliente.width, hoja.x + hoja.width + MARGEN);
+			int alto = Math.max(cliente.height, hoja.y + hoja.height + MARGEN);
+			if (imagen == null || imagen.getBounds().width < ancho || imagen.getBounds().height < alto) {
+				if (imagen != null) imagen.dispose();
+				imagen = new Image(getDisplay(), ancho, alto);
+			}
 
-			raiz.drawElement(gc);
+			GC gc = new GC(imagen);
+			try {
+				gc.setFont(getFont());
+				gc.setBackground(getDisplay().getSystemColor(SWT.COLOR_DARK_GRAY));
+				gc.fillRectangle(cliente);
+				EditorArea raiz = getRaiz();
+				if (raiz != null) {
+					Transform transform = new Transform(getDisplay());
+					transform.translate((float) origenX(getDesplazamientoX()), (float) origenY(getDesplazamientoY()));
+					transform.scale((float) escala, (float) escala);
+					gc.setTransform(transform);
 
-			if (rejilla) pintarRejilla(gc, hoja);
+					gc.setBackground(getDisplay().getSystemColor(SWT.COLOR_WHITE));
+					gc.fillRectangle(hoja);
+					gc.setForeground(getDisplay().getSystemColor(SWT.COLOR_BLACK));
 
-			gc.setTransform(null);
-			transform.dispose();
+					raiz.drawElement(gc);
+
+					if (rejilla) pintarRejilla(gc, hoja);
+
+					gc.setTransform(null);
+					transform.dispose();
+				}
+			} finally {
+				gc.dispose();
+			}
+			gcPantalla.drawImage(imagen, 0, 0, cliente.width, cliente.height, 0, 0, cliente.width, cliente.height);
 		}
 
 		private void pintarRejilla(GC gc, Rectangle hoja) {

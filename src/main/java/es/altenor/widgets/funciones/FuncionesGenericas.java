@@ -89,7 +89,7 @@ public final class FuncionesGenericas {
 	 * Descomprime un fichero zip en una carpeta, sustituyendo los ficheros que ya existan.
 	 *
 	 * @param rutaZip Ruta del fichero zip
-	 * @param carpetaDestino Carpeta destino, con o sin separador final
+	 * @param carpetaDestino Carpeta destino, con o sin separador final; null es la carpeta actual
 	 * @return true si el fichero es un zip y se ha descomprimido; false si no existe, no es un
 	 *         zip o falla la descompresion
 	 */
@@ -97,7 +97,8 @@ public final class FuncionesGenericas {
 		File ficheroZip = new File(rutaZip);
 		if (!ficheroZip.isFile()) return false;
 		try (ZipFile zip = new ZipFile(ficheroZip)) {
-			Path carpeta = Paths.get(carpetaDestino).toAbsolutePath().normalize();
+			// Sin carpeta (fichero sin ruta) se usa la carpeta actual
+			Path carpeta = Paths.get(carpetaDestino != null ? carpetaDestino : "").toAbsolutePath().normalize();
 			Enumeration<? extends ZipEntry> entradas = zip.entries();
 			while (entradas.hasMoreElements()) {
 				ZipEntry entrada = entradas.nextElement();

@@ -42,10 +42,11 @@ public final class FuncionesXML {
 			factoria.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			factoria.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			DocumentBuilder parser = factoria.newDocumentBuilder();
-			// Los errores de analisis se devuelven como null, sin escribirlos en la consola
+			// Los errores de analisis se devuelven como null, con un solo aviso en la consola
 			parser.setErrorHandler(new DefaultHandler());
 			return parser.parse(fichero).getDocumentElement();
 		} catch (Exception e) {
+			System.err.println("No se puede leer el fichero XML " + fichero.getAbsolutePath() + ": " + e.getMessage());
 			return null;
 		}
 	}

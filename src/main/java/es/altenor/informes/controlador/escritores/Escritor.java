@@ -285,6 +285,8 @@ public abstract class Escritor implements IEscritor {
 						int idPeriodo = (iterador.next()).intValue();
 						HashMap <Integer, Double> valores = new HashMap <Integer, Double>();
 						ArrayList<FormulaResuelta> formulas = new ArrayList<FormulaResuelta>();
+						// Each period resolves every in-line formula again
+						ArrayList<Formula> pendientes = new ArrayList<Formula>(acumulados);
 						
 						//Formulas tradicionales
 						for (FormulaResuelta formula: resueltas.get(idPeriodo)) {
@@ -305,7 +307,7 @@ public abstract class Escritor implements IEscritor {
 						boolean finalizar = false;
 						while (!finalizar) {
 							HashSet<Formula> encontradas = new HashSet<Formula>();
-							for (Formula acumulado : acumulados) {
+							for (Formula acumulado : pendientes) {
 								try {
 									FormulaResuelta acumuladoResuelto = null;
 									boolean encontradosTodos = true;
@@ -396,9 +398,8 @@ public abstract class Escritor implements IEscritor {
 							if (encontradas.isEmpty()) { //Sino conseguimos resolver mas acumuladas en un ciclo salimos
 								finalizar = true;
 							} else {
-								// Resolved formulas are removed from the shared list, so a later
-								// period only sees the ones left unresolved.
-								acumulados.removeAll(encontradas);
+								// Resolved formulas are removed from this period's list.
+								pendientes.removeAll(encontradas);
 							}
 						}
 						formulasResueltas.put(new Integer(idPeriodo), formulas);

@@ -2366,8 +2366,9 @@ public class EscritorPDF extends Escritor
 					//Si se ha generado el fichero...
 					if (generada && imagen != null && imagen.exists())
 					{
-						//Lo guardamos en el listado de ficheros temporales
+						//Lo guardamos en el listado de ficheros temporales, con el JPG al que se convierte
 						addTemporal(imagen);
+						addTemporal(new File(imagen.getAbsolutePath().replace(".png", ".jpg")));
 					}
 				}
 			}

@@ -12,6 +12,7 @@ import com.google.zxing.oned.EAN13Writer;
 import com.google.zxing.oned.EAN8Writer;
 import com.google.zxing.oned.ITFWriter;
 import com.google.zxing.oned.UPCAWriter;
+import com.google.zxing.oned.UPCEWriter;
 import com.google.zxing.pdf417.PDF417Writer;
 import com.google.zxing.qrcode.QRCodeWriter;
 
@@ -357,6 +358,7 @@ public class FuncionesCodigosDeBarra {
 			        formato=BarcodeFormat.UPC_A;
 					break;
 				case UPC_E:
+					barcode=new UPCEWriter();
 			        formato=BarcodeFormat.UPC_E;
 					break;
 				

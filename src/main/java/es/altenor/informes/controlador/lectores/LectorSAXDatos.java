@@ -1190,8 +1190,10 @@ public class LectorSAXDatos extends DefaultHandler {
 				} else {
 					// In the first pass, each value is fed into every accumulator of the field
 					// except the per-page ones. A value that is not numeric is logged and skipped.
-					if (camposCalculados.containsKey(campo.getNombre())) {
-						for (ICampoCalculado campoCalculado : camposCalculados.get(campo.getNombre())) {
+					// The accumulators are keyed by the report field they read, and only the data
+					// fields feed them, so the calculated fields in the list do not add it again.
+					if (!(campo instanceof ICampoCalculado) && camposCalculados.containsKey(nombre)) {
+						for (ICampoCalculado campoCalculado : camposCalculados.get(nombre)) {
 							if (campoCalculado.getTipoAcumulado() != TipoAcumulado.Pagina) {
 								try {
 									if (valor != null) {
@@ -1341,7 +1343,8 @@ public class LectorSAXDatos extends DefaultHandler {
 						if (campo == null)
 							continue;
 						
-						if (campo != null && campo.getCampoDeInforme() == null)
+						// Calculated fields keep the total copied in during the first pass.
+						if (campo != null && (campo.getCampoDeInforme() == null || campo instanceof CampoCalculado))
 							continue;
 						
 						boolean codigoBarrasPendiente = false;

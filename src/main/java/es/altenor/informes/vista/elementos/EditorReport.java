@@ -480,23 +480,23 @@ public class EditorReport extends EditorSection{
 				super.setSize(anchoFila, altoFila);
 				for (EditorPage pagina : paginas){
 					pagina.setSize(anchoFila, altoFila);
-					pagina.setPosition(0, 0);
+					pagina.setPosition(margenIzquierdo, margenSuperior);
 					for (EditorElement elemento : pagina.getElements()){
 						if (elemento instanceof EditorSection){
 							EditorSection seccion=((EditorSection)elemento);
 							seccion.setSize(anchoFila, altoFila);
-							seccion.setPosition(0, 0);
+							seccion.setPosition(margenIzquierdo, margenSuperior);
 						}
 					}
 				}
 			}else{
 				for (EditorPage pagina : paginas){
-					pagina.setPosition(0, 0);
+					pagina.setPosition(margenIzquierdo, margenSuperior);
 					for (EditorElement elemento : pagina.getElements()){
 						if (elemento instanceof EditorSection){
 							EditorSection seccion=((EditorSection)elemento);
 							seccion.setSize(anchoFila, altoFila);
-							seccion.setPosition(0, 0);
+							seccion.setPosition(margenIzquierdo, margenSuperior);
 						}
 					}
 					pagina.setSize(anchoFila, altoFila);
@@ -512,12 +512,12 @@ public class EditorReport extends EditorSection{
 			double altoFila=(altoDocumento-getMargenSuperior()-getMargenInferior()-getMargenHorizontal()*(getFilas()-1))/getFilas();
 			double altoCabecera=0;
 			for (EditorPage pagina : paginas){
-				pagina.setPosition(0, 0);
+				pagina.setPosition(margenIzquierdo, margenSuperior);
 				if (pagina.getElements()!=null && getFilas()>1){
 					// With several rows, no section may be taller than an even share of one row's
 					// height among the page's elements.
 					double altoSeccionesDefecto=altoFila/pagina.getElementsCount();
-					pagina.setPosition(0, 0);
+					pagina.setPosition(margenIzquierdo, margenSuperior);
 					for (EditorElement elemento : pagina.getElements()){
 						if (elemento instanceof EditorSection){
 							EditorSection seccion=((EditorSection)elemento);
@@ -527,20 +527,20 @@ public class EditorReport extends EditorSection{
 							// its height can position the line section below it.
 							if (seccion.getName().equals("fld_cabecera")){
 								seccion.setSize(anchoDocumento, altoSeccion);
-								seccion.setPosition(0, 0);
+								seccion.setPosition(margenIzquierdo, margenSuperior);
 								altoCabecera=seccion.getMmBounds().height;
 							}else if (seccion.getName().equals("Linea_Documento")){
 								seccion.setSize(anchoDocumento, altoSeccion);
 								// If no header has been placed yet, the line section keeps its own
 								// y.
-								seccion.setPosition(0, altoCabecera==0?seccion.getMmBounds().y:altoCabecera+margenSuperior);
+								seccion.setPosition(margenIzquierdo, altoCabecera==0?seccion.getMmBounds().y:altoCabecera+margenSuperior);
 							}else if (seccion.getName().equals("Cabecera_Documento")){
 								seccion.setSize(anchoDocumento, altoSeccion);
-								seccion.setPositionX(0);
+								seccion.setPositionX(margenIzquierdo);
 							}else if (seccion.getName().equals("fld_pie")){
 								// The footer is placed so that it ends at the bottom of the row,
 								// offset by the top margin.
-								seccion.setPosition(0, altoFila+margenSuperior-altoSeccion);
+								seccion.setPosition(margenIzquierdo, altoFila+margenSuperior-altoSeccion);
 								seccion.setSize(anchoDocumento, altoSeccion);
 							}
 								
@@ -554,18 +554,18 @@ public class EditorReport extends EditorSection{
 							EditorSection seccion=((EditorSection)elemento);
 							if (seccion.getName().equals("fld_cabecera")){
 								seccion.setSize(anchoDocumento, seccion.getMmBounds().height);
-								seccion.setPosition(0, 0);
+								seccion.setPosition(margenIzquierdo, margenSuperior);
 								altoCabecera=seccion.getMmBounds().height;
 							}else if (seccion.getName().equals("Linea_Documento")){
 								seccion.setSize(anchoDocumento, seccion.getMmBounds().height);
-								seccion.setPosition(0, altoCabecera==0?seccion.getMmBounds().y:altoCabecera+margenSuperior);
+								seccion.setPosition(margenIzquierdo, altoCabecera==0?seccion.getMmBounds().y:altoCabecera+margenSuperior);
 							}else if (seccion.getName().equals("Cabecera_Documento")){
 								seccion.setSize(anchoDocumento, seccion.getMmBounds().height);
-								seccion.setPositionX(0);
+								seccion.setPositionX(margenIzquierdo);
 							}else if (seccion.getName().equals("fld_pie")){
 								// Without rows, the footer is placed against the parent's bottom
 								// edge, above the bottom margin.
-								seccion.setPosition(0, parent.getMmBounds().height-seccion.getMmBounds().height-margenInferior);
+								seccion.setPosition(margenIzquierdo, parent.getMmBounds().height-seccion.getMmBounds().height-margenInferior);
 								seccion.setSize(anchoDocumento, seccion.getMmBounds().height);
 							}
 						}
@@ -579,7 +579,7 @@ public class EditorReport extends EditorSection{
 			double altoDocumento=parent.getMmBounds().height-margenSuperior-margenInferior;
 			double anchoDocumento=parent.getMmBounds().width-margenIzquierdo-margenDerecho;
 			for (EditorPage pagina : paginas){
-				pagina.setPosition(0, 0);
+				pagina.setPosition(margenIzquierdo, margenSuperior);
 				pagina.setSize(anchoDocumento, altoDocumento);
 			}
 			super.setSize(anchoDocumento, altoDocumento);

@@ -49,7 +49,9 @@ public class EditorContainer {
 		}
 
 		/**
-		 * Selecciona un área como sección actual (sin tocar los elementos seleccionados) y avisa.
+		 * Selecciona un área como sección actual y avisa. Si no hay elementos seleccionados el área
+		 * pasa a ser el único miembro del grupo: el aviso solo lleva el grupo, y así el árbol y la
+		 * hoja de propiedades siguen a la sección elegida en el lienzo.
 		 */
 		public void selectSection(EditorArea area) {
 			if (sectionArea != null && sectionArea != area) {
@@ -58,15 +60,22 @@ public class EditorContainer {
 			sectionArea = area;
 			if (area != null) {
 				area.setIsSelected(true, 0);
+				if (selectedElements.soloAreas()) {
+					selectedElements.ponerArea(area);
+				}
 			}
 			notificar();
 		}
 
 		/**
-		 * Añade un elemento a la selección y avisa.
+		 * Añade un elemento a la selección y avisa. Un elemento que no es un área sustituye en el
+		 * grupo a la sección que hubiera (la sección sigue siendo la seleccionada).
 		 */
 		public void selectElement(EditorElement elemento) {
 			if (elemento != null) {
+				if (!(elemento instanceof EditorArea)) {
+					selectedElements.quitarAreas();
+				}
 				selectedElements.agregar(elemento);
 				elemento.setIsSelected(true, 0);
 			}

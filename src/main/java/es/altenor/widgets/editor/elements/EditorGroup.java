@@ -63,6 +63,37 @@ public class EditorGroup extends EditorElement implements Observer {
 	}
 
 	/**
+	 * @return true si el grupo no tiene más miembros que áreas (o está vacío)
+	 */
+	boolean soloAreas() {
+		for (EditorElement elemento : elementos) {
+			if (!(elemento instanceof EditorArea)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Deja el área como único miembro del grupo.
+	 */
+	void ponerArea(EditorArea area) {
+		quitarAreas();
+		agregar(area);
+	}
+
+	/**
+	 * Quita del grupo las áreas, sin desmarcarlas (la sección seleccionada lo sigue estando).
+	 */
+	void quitarAreas() {
+		for (EditorElement elemento : new ArrayList<EditorElement>(elementos)) {
+			if (elemento instanceof EditorArea) {
+				quitar(elemento);
+			}
+		}
+	}
+
+	/**
 	 * Vacía el grupo, desmarcando la selección de cada elemento.
 	 */
 	void vaciar() {
