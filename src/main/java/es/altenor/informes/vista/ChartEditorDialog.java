@@ -351,15 +351,15 @@ public class ChartEditorDialog extends Dialog {
 					if(periodos.getText().toLowerCase().trim().equals(TODOS.toLowerCase())){
 						
 						for(int i=0 ; i < report.getPeriodos() ; i++){
-							campo.getPeriodos().add(i);
+							campo.getPeriodos().add(i + 1);
 						}
 						
 					}else{
 						
 						// Spaces are dropped, then the text is split on commas. Entries that are
-						// not numeric are skipped, and so are entries not below the report's
-						// period count. For example, "1, x,5" with 3 periods gives [1]. If every
-						// entry is rejected, the list ends up empty.
+						// not numeric are skipped, and so are entries above the report's
+						// period count (periods are numbered from 1). For example, "1, x,5" with 3
+						// periods gives [1]. If every entry is rejected, the list ends up empty.
 						String texto = periodos.getText().toLowerCase().replace(" ","");
 						
 						String[] periodosTexto = texto.split(",");
@@ -368,7 +368,7 @@ public class ChartEditorDialog extends Dialog {
 						for(String periodoTexto:periodosTexto){
 							try{
 								int periodo = Integer.valueOf(periodoTexto);
-								if(periodo < report.getPeriodos()){
+								if(periodo <= report.getPeriodos()){
 									campo.getPeriodos().add(periodo);
 								}
 							}catch(Exception e){}

@@ -278,10 +278,10 @@ public class GeneradorDeInformes extends Composite {
 										grafica.setConfiguracion(
 												new ConfiguracionGrafica("Titulo", "Categorias", "Valores", true, false));
 										// A period count of 0 leaves the chart with no periods
-										// selected.
+										// selected. Periods are numbered from 1, as at printing.
 										if (report.getPeriodos() != 0) {
 											for (int i = 0; i < report.getPeriodos(); i++) {
-												grafica.getPeriodos().add(i);
+												grafica.getPeriodos().add(i + 1);
 											}
 										}
 										for (Formula formula : report.getFormulas()) {

@@ -5,6 +5,7 @@ import es.altenor.informes.controlador.funciones.FuncionesPOI;
 import es.altenor.informes.vista.elementos.EditorReport;
 import es.altenor.widgets.editor.elements.EditorElement;
 import es.altenor.widgets.funciones.FuncionesAvisos;
+import es.altenor.widgets.funciones.FuncionesGenericas;
 import es.altenor.widgets.modelos.formulas.Formula;
 import es.altenor.widgets.modelos.formulas.GestorTiposFormula;
 import es.altenor.widgets.modelos.formulas.TipoFormula;
@@ -118,6 +119,31 @@ public class TabMemoria extends Composite implements ITab {
 
 	private void crearComponentes() {
 
+		// Documento Word de la plantilla: se copia a la carpeta de plantillas y se leen sus etiquetas
+		Group grupoDocumento = new Group(this, SWT.NONE);
+		grupoDocumento.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 1, 1));
+		grupoDocumento.setText(ResourceManager.getText("GeneradorDeInformes", "grupoNuevoDocumento"));
+		grupoDocumento.setLayout(new GridLayout(3, false));
+		Label labelDocumento = new Label(grupoDocumento, SWT.NONE);
+		labelDocumento.setText(ResourceManager.getText("GeneradorDeInformes", "rutaDocumento"));
+		rutaDocumento = new StyledText(grupoDocumento, SWT.BORDER | SWT.SINGLE);
+		rutaDocumento.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		rutaDocumento.setEditable(false);
+		botonSeleccionarDocumento = new Button(grupoDocumento, SWT.PUSH);
+		botonSeleccionarDocumento.setImage(imagenFicheros);
+		botonSeleccionarDocumento.setToolTipText(ResourceManager.getText("GeneradorDeInformes", "toolTipSeleccionarDocumento"));
+		botonSeleccionarDocumento.addListener(SWT.Selection, new Listener() {
+			@Override
+			public void handleEvent(Event e) {
+				String[] extensiones = { "*.docx" };
+				String[] resultados = FuncionesGenericas.openFileDialog(getShell(), SWT.OPEN, null, extensiones, null, null);
+				if (resultados[0] != null) {
+					FuncionesGenericas.copiarFichero(resultados[0], ConectorInformes.getTemplatesPath() + resultados[1]);
+					report.setDocumentoDOC(resultados[1]);
+					cargarReport();
+				}
+			}
+		});
 
 		Group grupoNuevaFormula = new Group(this, SWT.NONE);
 		grupoNuevaFormula.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 1, 1));

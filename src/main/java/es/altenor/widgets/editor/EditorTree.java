@@ -14,6 +14,7 @@ import java.util.Observer;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -59,7 +60,21 @@ public class EditorTree extends Composite implements Observer {
 		toolBar = new ToolBar(this, SWT.FLAT | SWT.WRAP | SWT.RIGHT);
 		toolBar.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 
-		tree = new Tree(this, SWT.BORDER | SWT.SINGLE);
+		tree = new Tree(this, SWT.BORDER | SWT.SINGLE) {
+			/**
+			 * El nodo superior es siempre la raiz (el documento), aunque el arbol este desplazado
+			 * o aun sin tamaño: quien usa el arbol lo toma por la raiz.
+			 */
+			@Override
+			public TreeItem getTopItem() {
+				checkWidget();
+				return getItemCount() > 0 ? getItem(0) : null;
+			}
+
+			@Override
+			protected void checkSubclass() {
+			}
+		};
 		GridData treeData = new GridData(SWT.FILL, SWT.FILL, true, true);
 		treeData.widthHint = 220;
 		tree.setLayoutData(treeData);
@@ -212,9 +227,20 @@ public class EditorTree extends Composite implements Observer {
 		TreeItem item = findItemById(id);
 		if (item != null) {
 			tree.setSelection(item);
-			tree.showItem(item);
 			refrescarOpciones();
+			// Al rehacer la barra cambia el alto del arbol y GTK no desplaza hasta que se recoloca
+			getDisplay().asyncExec(() -> mostrar(item));
 		}
+	}
+
+	/**
+	 * Desplaza el arbol hasta el nodo si no se ve.
+	 */
+	private void mostrar(TreeItem item) {
+		if (item.isDisposed() || tree.isDisposed()) return;
+		Rectangle area = tree.getClientArea();
+		Rectangle fila = item.getBounds();
+		if (fila.y < 0 || fila.y + fila.height > area.height) tree.setTopItem(item);
 	}
 
 	public TreeItem[] getSelection() {

@@ -23,6 +23,8 @@ import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.pdfbox.text.PDFTextStripperByArea;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Display;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -57,6 +59,13 @@ class ImprimirTest {
 		Field gestor = GestorParametros.class.getDeclaredField("gestor");
 		gestor.setAccessible(true);
 		gestor.set(null, null);
+	}
+
+	@AfterEach
+	void cerrarDisplay() {
+		// La ventana de la etiqueta inicial deja abierto el Display del hilo, y solo puede haber uno
+		Display display = Display.getCurrent();
+		if (display != null) display.dispose();
 	}
 
 	@Test
