@@ -193,7 +193,7 @@ class ImprimirTest {
 			assertTrue(texto.contains("1.234,56"), texto);
 			// Suma y cuenta de las lineas en el pie
 			assertTrue(texto.contains("Suma de importes: 82.75"), texto);
-			assertTrue(texto.contains("Numero de lineas: 3.0"), texto);
+			assertTrue(texto.matches("(?s).*Numero de lineas: 3\\R.*"), texto);
 			// Identificador de TicketBAI sobre el QR
 			assertTrue(texto.contains("TBAI-B12345678-150324-"), texto);
 			// Imagen, resultado imagen de la condicion, imagen adjunta (de -rutadatos) y los dos QR

@@ -19,6 +19,7 @@ import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.TextPosition;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Combo;
@@ -31,6 +32,7 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.TabItem;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
@@ -106,6 +108,42 @@ class PestanasTest {
 			assertEquals(595, hoja.getWidth(), 1);
 			assertEquals(420, hoja.getHeight(), 1);
 		}
+	}
+
+	@Test
+	void documentoDaSusFuentesALosCamposNuevos(@TempDir Path carpeta) throws Exception {
+		File plantilla = carpeta.resolve("factura.xml").toFile();
+		Files.writeString(plantilla.toPath(), "<Configuracion><informe type=\"Documento\" name=\"Factura\" formato=\"A4\" alto=\"297\" ancho=\"210\">"
+				+ "<fuentes><fuente name=\"DejaVu Serif;14;1;0\" type=\"fuenteTexto\"/></fuentes><pagina id=\"1\" name=\"Principal\" type=\"Normal\">"
+				+ "<margenes sup=\"10\" inf=\"10\" der=\"10\" izq=\"10\"/><seccion name=\"fld_cabecera\" id=\"2\" type=\"Cabecera\" x=\"0\" y=\"0\""
+				+ " alto=\"60\" ancho=\"190\" repeticion=\"Todas\"/></pagina></informe></Configuracion>");
+		List<String> fuente = new ArrayList<>();
+		editar("Documento", plantilla, shell -> {
+			fuente.add(rotulado(controles(shell, TabDocumento.class).get(0), "Textos:", Text.class).getText());
+			pestana(shell, "Campos");
+			elegir(arbol(shell), "fld_cabecera");
+			pulsar(shell, EditorTreeToolActions.AddText);
+			Dialogos.pulsar(shell, EditorOptionsActions.Save);
+		});
+		assertEquals(List.of("DejaVu Serif;14;1;0"), fuente);
+		// El texto añadido se imprime con la fuente de textos del documento
+		File pdf = carpeta.resolve("factura.pdf").toFile();
+		AltenorInformes.main(new String[] { "-m", "IMPRESION", "-t", "Documento", "-p", plantilla.getPath(), "-d", ejemplo("factura_datos.xml"),
+				"-i", "NoImprimir", "-s", pdf.getPath() });
+		List<TextPosition> letras = new ArrayList<>();
+		try (PDDocument documento = PDDocument.load(pdf)) {
+			PDFTextStripper lector = new PDFTextStripper() {
+				@Override
+				protected void writeString(String texto, List<TextPosition> posiciones) {
+					if (texto.equals("Texto")) letras.addAll(posiciones);
+				}
+			};
+			lector.setEndPage(1);
+			lector.getText(documento);
+		}
+		assertEquals(5, letras.size());
+		assertTrue(letras.get(0).getFont().getName().contains("DejaVuSerif-Bold"), letras.get(0).getFont().getName());
+		assertEquals(14, letras.get(0).getFontSizeInPt(), 0.5);
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import es.altenor.informes.modelo.SeccionPoblada;
 import es.altenor.informes.modelo.campos.Campo;
 import es.altenor.informes.modelo.campos.CampoCalculado;
 import es.altenor.informes.modelo.campos.CampoCalculadoDouble;
+import es.altenor.informes.modelo.campos.CampoCalculadoInt;
 import es.altenor.informes.modelo.campos.CampoCodigoBarras;
 import es.altenor.informes.modelo.campos.CampoCondicionado;
 import es.altenor.informes.modelo.campos.CampoCuadro;
@@ -1431,6 +1432,11 @@ public class EscritorGDI extends Escritor
             {
                 String valorCampo = (String)valor;
                 if (((CampoDatoFecha)campoImprimir).getMascara() != null) valorCampo = FuncionesGraficas.formatearFecha(valorCampo, ((CampoDatoFecha)campoImprimir).getMascara());
+                escribirTexto(g2, valorCampo, FuncionesGraficas.calcularAlineacionX(posicionX, g2.getFontMetrics().stringWidth( valorCampo ), limiteX, campoImprimir.getAlineacion() ), y, fontEffect, angulo, false);
+            }
+            else if (campoImprimir instanceof CampoCalculadoInt)
+            {
+                String valorCampo = String.valueOf(valor);
                 escribirTexto(g2, valorCampo, FuncionesGraficas.calcularAlineacionX(posicionX, g2.getFontMetrics().stringWidth( valorCampo ), limiteX, campoImprimir.getAlineacion() ), y, fontEffect, angulo, false);
             }
             else if (campoImprimir instanceof CampoCalculadoDouble)

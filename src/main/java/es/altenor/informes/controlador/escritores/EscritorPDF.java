@@ -21,6 +21,7 @@ import es.altenor.informes.modelo.SeccionPoblada;
 import es.altenor.informes.modelo.campos.Campo;
 import es.altenor.informes.modelo.campos.CampoCalculado;
 import es.altenor.informes.modelo.campos.CampoCalculadoDouble;
+import es.altenor.informes.modelo.campos.CampoCalculadoInt;
 import es.altenor.informes.modelo.campos.CampoCodigoBarras;
 import es.altenor.informes.modelo.campos.CampoCondicionado;
 import es.altenor.informes.modelo.campos.CampoCuadro;
@@ -1241,6 +1242,12 @@ public class EscritorPDF extends Escritor
 					}
 	
 					//Escribimos el texto
+					escribirTexto(valorCampo, FuncionesGraficas.calcularAlineacionX(posicionX, (int) Math.round((fuente.getStringWidth(valorCampo)/1000) * fontSize), limiteX, campoImprimir.getAlineacion()), y+alto, fuente, fontSize, color, fontEffect, angulo);
+				}
+				else if (campoImprimir instanceof CampoCalculadoInt)
+				{
+					//Escribimos el total entero, cero si no hay dato
+					String valorCampo = (valor != null && ! valor.equals("")) ? String.valueOf(valor) : "0";
 					escribirTexto(valorCampo, FuncionesGraficas.calcularAlineacionX(posicionX, (int) Math.round((fuente.getStringWidth(valorCampo)/1000) * fontSize), limiteX, campoImprimir.getAlineacion()), y+alto, fuente, fontSize, color, fontEffect, angulo);
 				}
 				else if (campoImprimir instanceof CampoCalculadoDouble)

@@ -594,8 +594,7 @@ public static Documento cargarTexto (final String texto, final String fichero) {
 			
 			nombre = nodo.getAttributes().getNamedItem("name").getNodeValue();	
 			// A type that matches no branch leaves campo null. The setters below then throw, and
-			// the field counts as failed. This includes CalculadoInt, whose branch creates
-			// nothing.
+			// the field counts as failed.
 			String tipo = nodo.getAttributes().getNamedItem("type").getNodeValue();
 			Double x = Double.valueOf(nodo.getAttributes().getNamedItem("x").getNodeValue());
 			Double y = Double.valueOf(nodo.getAttributes().getNamedItem("y").getNodeValue());
@@ -772,17 +771,15 @@ public static Documento cargarTexto (final String texto, final String fichero) {
 			
 				campo = new CampoLinea(id, nombre, x, y, ancho,  alto, invertida);												
 			}
-			else if (tipo.equals(TipoCampo.CalculadoDouble.name())) {
+			else if (tipo.equals(TipoCampo.CalculadoDouble.name()) || tipo.equals(TipoCampo.CalculadoInt.name())) {
 				
-				// acumulado and operacion are required for CalculadoDouble fields.
+				// acumulado and operacion are required for calculated fields.
 				TipoAcumulado tipoAcumulado = TipoAcumulado.valueOf(nodo.getAttributes().getNamedItem("acumulado").getNodeValue());
 				Operacion operacion = new Operacion(Operador.valueOf(nodo.getAttributes().getNamedItem("operacion").getNodeValue()));
 							
-				campo = new CampoCalculadoDouble(id, nombre, x, y, ancho,  alto, operacion, campoDeInforme);
+				if (tipo.equals(TipoCampo.CalculadoInt.name())) campo = new CampoCalculadoInt(id, nombre, x, y, ancho,  alto, operacion, campoDeInforme);
+				else campo = new CampoCalculadoDouble(id, nombre, x, y, ancho,  alto, operacion, campoDeInforme);
 				((CampoCalculado) campo).setTipoAcumulado(tipoAcumulado);							
-			}
-			else if (tipo.equals(TipoCampo.CalculadoInt.name())) {
-				
 			}
 			else if (tipo.equals(TipoCampo.Imagen.name())) {
 				campo = new CampoImagen(id, nombre, x, y, ancho, alto);
