@@ -12,6 +12,7 @@ import java.text.DecimalFormat;
 import java.time.Year;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -20,11 +21,13 @@ import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -44,10 +47,24 @@ class ImpresionInformesTest {
 		Dialogos.cerrarPantallaAnterior();
 	}
 
+	/** Si una prueba falla antes de abrir su ventana, su accion pendiente no actua en la prueba siguiente */
+	private boolean enCurso = true;
+
+	@AfterEach
+	void terminar() {
+		enCurso = false;
+	}
+
+	private void alAbrirse(String titulo, Consumer<Shell> accion) {
+		Interfaz.alAbrirse(titulo, shell -> {
+			if (enCurso) accion.accept(shell);
+		});
+	}
+
 	@Test
 	void listadoEnPdfConLosRegistrosDeLaConsulta(@TempDir Path carpeta) throws Exception {
 		File pdf = carpeta.resolve("listado.pdf").toFile();
-		Interfaz.alAbrirse("Selector de filtros", shell -> {
+		alAbrirse("Selector de filtros", shell -> {
 			List<Combo> combos = Dialogos.controles(shell, Combo.class);
 			List<StyledText> textos = Dialogos.controles(shell, StyledText.class);
 			// Filtro por poblacion: nombre, descripcion y una condicion con un valor
@@ -81,7 +98,7 @@ class ImpresionInformesTest {
 	@Test
 	void informeEnPdfConLosPeriodosElegidos(@TempDir Path carpeta) throws Exception {
 		File pdf = carpeta.resolve("informe.pdf").toFile();
-		Interfaz.alAbrirse("Selección de periodos", shell -> {
+		alAbrirse("Selección de periodos", shell -> {
 			Dialogos.anadirPeriodo(shell, "2023", "Enero", "Anual");
 			Dialogos.anadirPeriodo(shell, "2024", "Enero", "Anual");
 			Dialogos.pulsar(shell, EditorOptionsActions.Validate);
@@ -103,7 +120,7 @@ class ImpresionInformesTest {
 	void informeEnHojaDeCalculo(@TempDir Path carpeta) throws Exception {
 		File xls = carpeta.resolve("informe.xls").toFile();
 		Files.writeString(xls.toPath(), "hoja de una impresion anterior");	// se sustituye
-		Interfaz.alAbrirse("Selección de periodos", shell -> {
+		alAbrirse("Selección de periodos", shell -> {
 			Dialogos.elegir(Dialogos.controles(shell, Combo.class).get(0), "HojaCalculo");
 			Dialogos.anadirPeriodo(shell, "2023", "Enero", "Anual");
 			Dialogos.anadirPeriodo(shell, "2024", "Enero", "Anual");
@@ -135,10 +152,10 @@ class ImpresionInformesTest {
 
 		// 1. Los periodos: la memoria propone los cinco ultimos ejercicios y se aceptan
 		List<String> filas = new ArrayList<>();
-		Interfaz.alAbrirse("Selección de periodos", shell -> {
+		alAbrirse("Selección de periodos", shell -> {
 			for (TableItem item : Dialogos.controles(shell, Table.class).get(0).getItems()) filas.add(item.getText(2) + " " + item.getText(0) + " " + item.getText(1));
 			// La memoria avisa de que no se ha elegido documento de plantilla (la impresion usa el de la plantilla)
-			Interfaz.alAbrirse("Error en los periodos", Dialogos::aceptar);
+			alAbrirse("Error en los periodos", Dialogos::aceptar);
 			Dialogos.pulsar(shell, EditorOptionsActions.Validate);
 		});
 		AltenorInformes.main(new String[] { "-m", "PERIODOS", "-t", "MemoriaContable", "-p", plantilla.getPath(), "-f", periodos.getPath() });

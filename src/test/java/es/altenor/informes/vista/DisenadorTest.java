@@ -98,6 +98,19 @@ class DisenadorTest {
 		System.out.println(resumen(documento));
 	}
 
+	@Test
+	void explorarInforme(@TempDir Path carpeta) throws Exception {
+		String plantilla = carpeta.resolve("nueva.zip").toString();
+		editar("Informe", plantilla, CAMPOS, shell -> {
+			alPreguntar(null, "Sí");
+			tab(shell);
+			pulsar(shell, EditorOptionsActions.Save);
+		});
+		System.out.println(new String(java.nio.file.Files.readAllBytes(Path.of(plantilla.replace(".zip", ".xml")))));
+		Documento documento = LectorDOMPlantillas.cargarPlantilla(plantilla.replace(".zip", ".xml"));
+		System.out.println(resumen(documento));
+	}
+
 	// ------------------------------------------------------------------------------------------
 	// Ayudas
 	// ------------------------------------------------------------------------------------------

@@ -128,7 +128,9 @@ class PestanasTest {
 		assertEquals(List.of("DejaVu Serif;14;1;0"), fuente);
 		// El texto añadido se imprime con la fuente de textos del documento
 		File pdf = carpeta.resolve("factura.pdf").toFile();
-		AltenorInformes.main(new String[] { "-m", "IMPRESION", "-t", "Documento", "-p", plantilla.getPath(), "-d", ejemplo("factura_datos.xml"),
+		File datos = carpeta.resolve("datos.xml").toFile();
+		Files.writeString(datos.toPath(), "<informe><seccion name=\"fld_cabecera\"><campo name=\"numero\" value=\"F-1\"/></seccion></informe>");
+		AltenorInformes.main(new String[] { "-m", "IMPRESION", "-t", "Documento", "-p", plantilla.getPath(), "-d", datos.getPath(),
 				"-i", "NoImprimir", "-s", pdf.getPath() });
 		List<TextPosition> letras = new ArrayList<>();
 		try (PDDocument documento = PDDocument.load(pdf)) {

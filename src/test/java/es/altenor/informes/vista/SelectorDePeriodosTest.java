@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.time.Year;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.junit.jupiter.api.AfterEach;
@@ -36,14 +38,24 @@ class SelectorDePeriodosTest {
 
 	@AfterEach
 	void cerrar() {
+		enCurso = false;
 		display.dispose();
+	}
+
+	/** Si una prueba falla antes de abrir su ventana, su accion pendiente no actua en la prueba siguiente */
+	private boolean enCurso = true;
+
+	private void alAbrirse(String titulo, Consumer<Shell> accion) {
+		Interfaz.alAbrirse(titulo, shell -> {
+			if (enCurso) accion.accept(shell);
+		});
 	}
 
 	@Test
 	void lasFechasMalIndicadasSeAvisanYNoSeAnaden() {
 		List<String> filas = new ArrayList<>();
 		ArrayList<Periodo> periodos = new ArrayList<>();
-		Interfaz.alAbrirse("Selección de periodos", shell -> {
+		alAbrirse("Selección de periodos", shell -> {
 			List<StyledText> fechas = Dialogos.camposFechas(shell);
 			// Sin año
 			aviso(() -> Dialogos.anadirPeriodo(shell, "", "Marzo", "Trimestral"));
@@ -97,7 +109,7 @@ class SelectorDePeriodosTest {
 	@Test
 	void elModeloAvanzadoDevuelveLosPeriodosYElDocumento() {
 		ArrayList<Periodo> periodos = new ArrayList<>();
-		Interfaz.alAbrirse("Selección de periodos", shell -> {
+		alAbrirse("Selección de periodos", shell -> {
 			// Sin modelo elegido se avisa al aceptar
 			Dialogos.anadirPeriodo(shell, "2023", "Julio", "Semestral");
 			aviso(() -> Dialogos.pulsar(shell, EditorOptionsActions.Validate));
@@ -109,7 +121,7 @@ class SelectorDePeriodosTest {
 
 		// La memoria propone los cinco ultimos ejercicios; el modelo es el fichero elegido con el boton
 		ArrayList<Periodo> ejercicios = new ArrayList<>();
-		Interfaz.alAbrirse("Selección de periodos", shell -> {
+		alAbrirse("Selección de periodos", shell -> {
 			((InterpreteInformesAvanzados) shell.getChildren()[0]).setDocumentoPlantilla("modelo.xlsx");
 			Dialogos.pulsar(shell, EditorOptionsActions.Validate);
 		});
@@ -123,7 +135,7 @@ class SelectorDePeriodosTest {
 
 	/** Ejecuta la accion esperando que muestre un aviso de periodos, que se anota y se cierra */
 	private void aviso(Runnable accion) {
-		Interfaz.alAbrirse("Error en los periodos", aviso -> {
+		alAbrirse("Error en los periodos", aviso -> {
 			avisos.add(Dialogos.textos(aviso).trim());
 			Dialogos.aceptar(aviso);
 		});
