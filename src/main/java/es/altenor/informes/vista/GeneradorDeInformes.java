@@ -580,6 +580,7 @@ public class GeneradorDeInformes extends Composite {
 							+ file.getName().substring(0, file.getName().length() - ".backup".length()) + ".xml";
 					FuncionesGenericas.copiarFichero(file.getAbsolutePath(), ficheroXML);
 					file = new File(ficheroXML);
+					ruta = ficheroXML;
 				}
 				documento = TraductorDePlantillas.traducirPlantilla(new File(ruta), null, this.tipoDocumento);
 
@@ -1851,6 +1852,9 @@ public class GeneradorDeInformes extends Composite {
 				}
 
 				break;
+			case Listado:
+				permitidos.add(TipoElementoArbol.CAMPO_CALCULADO);
+				break;
 			// Informe falls through to the shared break, so it adds FORMULA, GRAFICA and
 			// TEXTO_EXTENDIDO on top of the common entries; TEXTO_EXTENDIDO therefore appears
 			// twice in the returned list.
@@ -1858,7 +1862,6 @@ public class GeneradorDeInformes extends Composite {
 				permitidos.add(TipoElementoArbol.FORMULA);
 				permitidos.add(TipoElementoArbol.GRAFICA);
 				permitidos.add(TipoElementoArbol.TEXTO_EXTENDIDO);
-			case Listado:
 			case Ticket:
 			case Vale:
 			default:

@@ -42,6 +42,7 @@ import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -78,6 +79,7 @@ import es.altenor.widgets.enums.EditorOptionsActions;
 class DialogosDisenadorTest {
 
 	@BeforeEach
+	@AfterEach
 	void pantallaLibre() {
 		Dialogos.cerrarPantallaAnterior();
 	}

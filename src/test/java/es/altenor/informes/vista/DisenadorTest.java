@@ -83,6 +83,12 @@ class DisenadorTest {
 		});
 		Documento documento = LectorDOMPlantillas.cargarPlantilla(plantilla.replace(".zip", ".xml"));
 		System.out.println(resumen(documento));
+		try {
+			new File("/tmp/dis/t1").mkdirs();
+			java.nio.file.Files.copy(Path.of(plantilla), Path.of("/tmp/dis/t1/nueva.zip"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	@org.junit.jupiter.params.ParameterizedTest
@@ -102,7 +108,7 @@ class DisenadorTest {
 	void explorarInforme(@TempDir Path carpeta) throws Exception {
 		String plantilla = carpeta.resolve("nueva.zip").toString();
 		editar("Informe", plantilla, CAMPOS, shell -> {
-			alPreguntar(null, "Sí");
+			alPreguntar("Gráfica automática", "Sí");
 			tab(shell);
 			pulsar(shell, EditorOptionsActions.Save);
 		});

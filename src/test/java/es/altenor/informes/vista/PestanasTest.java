@@ -41,6 +41,7 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Button;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -71,6 +72,7 @@ class PestanasTest {
 	static final String CAMPOS = ejemplo("campos.xml");
 
 	@BeforeEach
+	@AfterEach
 	void pantallaLibre() {
 		Dialogos.cerrarPantallaAnterior();
 	}

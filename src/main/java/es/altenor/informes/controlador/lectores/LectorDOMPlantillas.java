@@ -757,7 +757,7 @@ public static Documento cargarTexto (final String texto, final String fichero) {
 					String formulas =  nodo.getAttributes().getNamedItem("formulas").getNodeValue();
 					String[] listaFormulas = formulas.split(",");
 					
-					for (String formula : listaFormulas) ((CampoGrafica) campo).getFormulas().add(Integer.valueOf(formula));							
+					if (!formulas.equals("")) for (String formula : listaFormulas) ((CampoGrafica) campo).getFormulas().add(Integer.valueOf(formula));							
 				}				
 
 			}
