@@ -10,6 +10,9 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.ToolBar;
@@ -108,5 +111,18 @@ public final class Dialogos {
 	/** Cierra un aviso con su primer boton */
 	public static void aceptar(Shell aviso) {
 		pulsar(controles(aviso, Button.class).get(0));
+	}
+
+	/** Elige la entrada del menú emergente del control con ese texto */
+	public static void menu(Control control, String texto) {
+		Menu menu = control.getMenu();
+		menu.notifyListeners(SWT.Show, new Event());
+		for (MenuItem item : menu.getItems()) {
+			if (item.getText().equals(texto)) {
+				item.notifyListeners(SWT.Selection, new Event());
+				return;
+			}
+		}
+		throw new AssertionError("El menú no ofrece " + texto);
 	}
 }

@@ -1,5 +1,6 @@
 package es.altenor.informes.vista;
 
+import static es.altenor.informes.Dialogos.menu;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -23,8 +24,6 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.TabFolder;
@@ -473,19 +472,6 @@ class DisenadorTest {
 			}
 		}
 		throw new AssertionError("La barra no ofrece " + accion);
-	}
-
-	/** Elige la entrada del menu emergente del arbol con ese texto */
-	static void menu(Tree arbol, String texto) {
-		Menu menu = arbol.getMenu();
-		menu.notifyListeners(SWT.Show, new Event());
-		for (MenuItem item : menu.getItems()) {
-			if (item.getText().equals(texto)) {
-				item.notifyListeners(SWT.Selection, new Event());
-				return;
-			}
-		}
-		throw new AssertionError("El menu no ofrece " + texto);
 	}
 
 	/** Fila de la hoja de propiedades con ese nombre */

@@ -1,6 +1,7 @@
 package es.altenor.informes.vista;
 
 import static es.altenor.informes.Dialogos.controles;
+import static es.altenor.informes.Dialogos.menu;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,8 +28,6 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.TabItem;
 import org.eclipse.swt.widgets.Table;
@@ -447,19 +446,6 @@ class PestanasTest {
 			nivel = siguiente;
 		}
 		return null;
-	}
-
-	/** Elige la entrada del menú emergente del control con ese texto */
-	static void menu(Control control, String texto) {
-		Menu menu = control.getMenu();
-		menu.notifyListeners(SWT.Show, new Event());
-		for (MenuItem item : menu.getItems()) {
-			if (item.getText().equals(texto)) {
-				item.notifyListeners(SWT.Selection, new Event());
-				return;
-			}
-		}
-		throw new AssertionError("El menú no ofrece " + texto);
 	}
 
 	/** Rellena descripción, tipo y parámetros de la fórmula */
