@@ -346,6 +346,57 @@ class DisenadorTest {
 		}
 	}
 
+	@Test
+	void unCuerpoDentroDelCuerpoSeGuardaSeAbreYSeImprime(@TempDir Path carpeta) throws Exception {
+		String plantilla = carpeta.resolve("anidada.zip").toString();
+		editar("Documento", plantilla, shell -> {
+			TabCampos tab = tab(shell);
+			Tree arbol = arbol(tab);
+			elegirNodo(arbol, "lineas");
+			Interfaz.alAbrirse("Nueva sección", dialogo -> {
+				pulsar(controles(dialogo, Button.class).stream().filter(b -> b.getText().equals("Cuerpo")).findFirst().get());
+				Combo cuerpos = controles(dialogo, Combo.class).get(0);
+				cuerpos.select(cuerpos.indexOf("lineas"));
+				pulsar(controles(dialogo, Button.class).stream().filter(b -> b.getText().equals("Aceptar")).findFirst().get());
+			});
+			menu(arbol, "Añadir sección");
+			elegirNodo(arbol, "lineas_00");
+			alElegir("Artículo");
+			pulsar(tab, EditorTreeToolActions.AddElement);
+			pulsar(shell, EditorOptionsActions.Save);
+		});
+		// El cuerpo anidado es un Cuerpo (el impresor solo repite las secciones Cuerpo)
+		String resumen = resumen(leer(plantilla));
+		assertTrue(resumen.matches("(?s).*\n  lineas Cuerpo [^\n]*\n    lineas_00 Cuerpo [^\n]*\n      CampoDatoString Artículo .*"), resumen);
+		// Al abrirla de nuevo la seccion sigue bajo su padre
+		List<String> nodos = new ArrayList<>();
+		editar("Documento", plantilla, shell -> {
+			nodos.addAll(hijos(arbol(tab(shell)), "lineas"));
+			pulsar(shell, EditorOptionsActions.Exit);
+		});
+		assertEquals(List.of("lineas_00"), nodos);
+		// Dos documentos con el cuerpo y su cuerpo anidado: cada uno en su pagina
+		Path datos = carpeta.resolve("datos.xml");
+		Files.writeString(datos, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<informe>\n"
+				+ "<seccion name=\"fld_cabecera\"/><seccion name=\"fld_cuerpo\" Nombre=\"lineas\"/>\n"
+				+ "<seccion name=\"fld_cuerpo\" Nombre=\"lineas_00\"><campo name=\"articulo\" value=\"Tornillo\"/></seccion>\n"
+				+ "<seccion name=\"fld_pie\"/><seccion name=\"fld_cabecera\"/><seccion name=\"fld_cuerpo\" Nombre=\"lineas\"/>\n"
+				+ "<seccion name=\"fld_cuerpo\" Nombre=\"lineas_00\"><campo name=\"articulo\" value=\"Arandela\"/></seccion>\n"
+				+ "<seccion name=\"fld_pie\"/>\n</informe>\n");
+		File pdf = carpeta.resolve("anidada.pdf").toFile();
+		AltenorInformes.main(new String[] { "-m", "IMPRESION", "-t", "Documento", "-p", plantilla, "-d", datos.toString(),
+				"-i", "NoImprimir", "-s", pdf.getPath() });
+		try (PDDocument documento = PDDocument.load(pdf)) {
+			assertEquals(2, documento.getNumberOfPages());
+			PDFTextStripper texto = new PDFTextStripper();
+			texto.setEndPage(1);
+			assertEquals("Tornillo", texto.getText(documento).trim());
+			texto.setStartPage(2);
+			texto.setEndPage(2);
+			assertEquals("Arandela", texto.getText(documento).trim());
+		}
+	}
+
 	// ------------------------------------------------------------------------------------------
 	// Ayudas
 	// ------------------------------------------------------------------------------------------

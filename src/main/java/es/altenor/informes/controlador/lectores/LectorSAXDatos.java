@@ -966,6 +966,10 @@ public class LectorSAXDatos extends DefaultHandler {
 									paginaActual.addSeccion(seccionPendiente);
 									altoPaginaActual += seccionPendiente.getAlto();
 									seccionesPobladas.remove(seccionPendiente);
+									// Each section of the block is counted like a single one, so
+									// the page counter sees where the document ends.
+									numSecP++;
+									if (cnp.isLastSec(numSecP)) endPage = true;
 								}
 							} else {
 								continuar = false;
@@ -981,7 +985,9 @@ public class LectorSAXDatos extends DefaultHandler {
 					}
 				}
 				
-				if (continuar) {
+				// At the end of a document the children are not visited: their call would reset
+				// endPage and the next document would start on this page.
+				if (continuar && !endPage) {
 					for (int i=0; i<seccionActual.getSecciones().size(); i++) {
 						continuar = continuar && addSeccionPoblada(paginaActual, seccionActual.getSecciones().get(i), numeroPagina, altoUtilizable);
 						if (!continuar) {
