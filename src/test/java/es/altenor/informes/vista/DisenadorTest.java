@@ -22,7 +22,6 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Spinner;
@@ -38,6 +37,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
+import es.altenor.informes.Dialogos;
 import es.altenor.informes.Interfaz;
 import es.altenor.informes.controlador.AltenorInformes;
 import es.altenor.informes.controlador.funciones.FuncionesGraficas;
@@ -58,7 +58,6 @@ import es.altenor.widgets.enums.EditorOptionsActions;
  */
 class DisenadorTest {
 
-	private static final String CAMPOS = new File("ejemplo/campos.xml").getAbsolutePath();
 
 	@ParameterizedTest
 	@CsvSource(delimiter = ';', value = {
@@ -122,13 +121,7 @@ class DisenadorTest {
 			elegirNodo(arbol, "Principal");
 			pulsar(tab, EditorTreeToolActions.AddText);
 			elegirNodo(arbol, "Principal");
-			Interfaz.alAbrirse("Nueva sección", dialogo -> {
-				pulsar(controles(dialogo, Button.class).stream().filter(b -> b.getText().equals("Cuerpo")).findFirst().get());
-				Combo cuerpos = controles(dialogo, Combo.class).get(0);
-				cuerpos.select(cuerpos.indexOf("lineas"));
-				pulsar(controles(dialogo, Button.class).stream().filter(b -> b.getText().equals("Aceptar")).findFirst().get());
-			});
-			menu(arbol, "Añadir sección");
+			anadirCuerpo(arbol, "lineas");
 			// Cada elemento nuevo esta en el arbol bajo su seccion
 			assertEquals(List.of("Texto_000", "Cantidad"), hijos(arbol, "lineas"));
 			assertEquals(List.of("Total", "Cliente", "Texto_001", "Codigo_barras_000", "Imagen_000", "Cuadro_000"), hijos(arbol, "fld_cabecera"));
@@ -353,13 +346,7 @@ class DisenadorTest {
 			TabCampos tab = tab(shell);
 			Tree arbol = arbol(tab);
 			elegirNodo(arbol, "lineas");
-			Interfaz.alAbrirse("Nueva sección", dialogo -> {
-				pulsar(controles(dialogo, Button.class).stream().filter(b -> b.getText().equals("Cuerpo")).findFirst().get());
-				Combo cuerpos = controles(dialogo, Combo.class).get(0);
-				cuerpos.select(cuerpos.indexOf("lineas"));
-				pulsar(controles(dialogo, Button.class).stream().filter(b -> b.getText().equals("Aceptar")).findFirst().get());
-			});
-			menu(arbol, "Añadir sección");
+			anadirCuerpo(arbol, "lineas");
 			elegirNodo(arbol, "lineas_00");
 			alElegir("Artículo");
 			pulsar(tab, EditorTreeToolActions.AddElement);
@@ -404,20 +391,8 @@ class DisenadorTest {
 	/** Abre el disenador y, al mostrarse, ejecuta la accion; cierra la ventana si la accion falla */
 	static void editar(String tipo, String plantilla, Consumer<Shell> accion) {
 		// El disenador no cierra su Display, y SWT solo admite uno
-		Display anterior = Display.getCurrent();
-		if (anterior != null && !anterior.isDisposed()) anterior.dispose();
-		Throwable[] error = { null };
-		Interfaz.alAbrirse(null, shell -> {
-			try {
-				accion.accept(shell);
-			} catch (Throwable e) {
-				error[0] = e;
-				if (!shell.isDisposed()) shell.dispose();
-			}
-		});
-		AltenorInformes.main(new String[] { "-m", "EDICION", "-t", tipo, "-p", plantilla, "-n", "Prueba", "-d", CAMPOS });
-		if (error[0] instanceof RuntimeException) throw (RuntimeException) error[0];
-		if (error[0] instanceof Error) throw (Error) error[0];
+		Dialogos.cerrarPantallaAnterior();
+		PestanasTest.editar(tipo, new File(plantilla), accion);
 	}
 
 	static Documento leer(String plantilla) {
@@ -523,6 +498,17 @@ class DisenadorTest {
 			}
 		}
 		throw new AssertionError("La barra no ofrece " + accion);
+	}
+
+	/** Anade, con el dialogo de secciones, una seccion de cuerpo del tipo dado bajo el nodo elegido */
+	static void anadirCuerpo(Tree arbol, String cuerpo) {
+		Interfaz.alAbrirse("Nueva sección", dialogo -> {
+			pulsar(controles(dialogo, Button.class).stream().filter(b -> b.getText().equals("Cuerpo")).findFirst().get());
+			Combo cuerpos = controles(dialogo, Combo.class).get(0);
+			cuerpos.select(cuerpos.indexOf(cuerpo));
+			pulsar(controles(dialogo, Button.class).stream().filter(b -> b.getText().equals("Aceptar")).findFirst().get());
+		});
+		menu(arbol, "Añadir sección");
 	}
 
 	/** Fila de la hoja de propiedades con ese nombre */
