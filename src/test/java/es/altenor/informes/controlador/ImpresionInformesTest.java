@@ -103,6 +103,7 @@ class ImpresionInformesTest {
 			Dialogos.anadirPeriodo(shell, "2024", "Enero", "Anual");
 			Dialogos.pulsar(shell, EditorOptionsActions.Validate);
 		});
+		// La plantilla tiene filasInforme="4": son filas de la hoja, no documentos por pagina
 		AltenorInformes.main(new String[] { "-m", "IMPRESION", "-t", "Informe", "-p", ejemplo("informe.xml"), "-d",
 				ejemplo("informe_datos.xml"), "-f", ejemplo("informe_resolucion.xml"), "-s", pdf.getPath() });
 		String texto = texto(pdf);

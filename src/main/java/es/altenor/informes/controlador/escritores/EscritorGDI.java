@@ -647,7 +647,8 @@ public class EscritorGDI extends Escritor
 			// Valores por página dependientes del formato de página
 			int ajusteVertical = FuncionesGraficas.convertirMilimetrosAPPP(getDocumento().getConfiguracionPagina().getMargenSuperior().doubleValue());
 			int ajusteHorizontal = 0;
-			int filas = getDocumento().getConfiguracionPagina().getFilas();
+			// The rows of an Informe or a MemoriaContable are its spreadsheet rows, not documents per page
+			int filas = getDocumento().getTipo() == TipoDocumento.Informe || getDocumento().getTipo() == TipoDocumento.MemoriaContable ? 1 : getDocumento().getConfiguracionPagina().getFilas();
 			
 			// Si el documento tiene reverso se indica al controlador de número de página
 			if (getDocumento().tieneReverso()) cnp.setReverse();

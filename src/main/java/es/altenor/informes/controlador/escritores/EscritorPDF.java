@@ -481,7 +481,8 @@ public class EscritorPDF extends Escritor
 
 		//Obtenemos el numero de columnas y filas del documento
 		int columnas = getDocumento().getConfiguracionPagina().getColumnas();
-		int filas = getDocumento().getConfiguracionPagina().getFilas();
+		// The rows of an Informe or a MemoriaContable are its spreadsheet rows, not documents per page
+		int filas = getDocumento().getTipo() == TipoDocumento.Informe || getDocumento().getTipo() == TipoDocumento.MemoriaContable ? 1 : getDocumento().getConfiguracionPagina().getFilas();
 
 		// Maps the page index to its position within one copy, from 1 to copias. Example: with 3
 		// copies, index 2 gives 3 % 3 = 0, which becomes 3, and index 3 gives 1.
