@@ -408,9 +408,7 @@ public class AltenorInformes {
 					
 				case MemoriaContable:
 					// Without a formulas file the periods are asked for interactively, and the
-					// chosen printer replaces the one given on the command line. If the dialog is
-					// cancelled, the printer becomes null, and equals below then throws
-					// NullPointerException outside the try.
+					// chosen printer replaces the one given on the command line.
 					if (fileFormulas == null){
 						Display display = new Display();
 						ArrayList<String> impresorasInforme = new ArrayList<String>();
@@ -442,11 +440,11 @@ public class AltenorInformes {
 			
 			TipoImpresion tipoImpresion = TipoImpresion.IMPRESORA;
 			// Any printer name other than these three special values is sent to a real printer.
-			if(impresoraSeleccionada.equals("NoImprimir")){
+			if("NoImprimir".equals(impresoraSeleccionada)){
 				tipoImpresion = TipoImpresion.PDF;
-			}else if(impresoraSeleccionada.equals("Previsualizar")){
+			}else if("Previsualizar".equals(impresoraSeleccionada)){
 				tipoImpresion = TipoImpresion.PDF;
-			}else if(impresoraSeleccionada.equals("HojaCalculo")){
+			}else if("HojaCalculo".equals(impresoraSeleccionada)){
 				tipoImpresion = TipoImpresion.HOJA_CALCULO;
 			}
 			
@@ -858,8 +856,10 @@ public class AltenorInformes {
 					
 				} else{
 					EscritorGDI escritorGDI = new EscritorGDI(documento, Optional.empty() );
-					// Throws NumberFormatException if -x is missing or not a number.
-					escritorGDI.setDpi(Integer.parseInt(dpi));
+					// Throws NumberFormatException if -x is not a number.
+					if (dpi != null){
+						escritorGDI.setDpi(Integer.parseInt(dpi));
+					}
 					escritorGDI.iniciar(lector, impresoraSeleccionada, null);
 					escritorGDI.eliminarTemporales();
 				}
