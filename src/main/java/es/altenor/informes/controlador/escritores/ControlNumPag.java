@@ -207,7 +207,7 @@ public class ControlNumPag {
 		if (!pages.isEmpty()) {
 		
 			for (int i = 0; i <= p; i++) {
-				if (pages.get(i) == 1)
+				if (pages.get(i) == 1 && (!reverse || i % 2 == 0))
 					contPag++;
 			}
 		
