@@ -366,9 +366,17 @@ public abstract class Escritor implements IEscritor {
 											}
 										}
 	
-										// Any reference still unresolved becomes 0 so the
+										// Once no pending in-line formula is referenced, any
+										// reference still unresolved becomes 0 so the
 										// expression can still be evaluated.
-										operacion = operacion.replaceAll("\\{.*?\\}", "0");		//Borramos {numero} en el caso de que alguna formula no se haya calculado y
+										boolean dependePendiente = false;
+										for (Formula pendiente : pendientes) {
+											if (operacion.contains(APERTURA + pendiente.getIdentificadorDeResolucion() + CIERRE)) {
+												dependePendiente = true;
+											}
+										}
+										if (!dependePendiente)
+											operacion = operacion.replaceAll("\\{.*?\\}", "0");		//Borramos {numero} en el caso de que alguna formula no se haya calculado y
 																								//sea compleja
 										if (!operacion.contains(APERTURA) && !operacion.contains(CIERRE)) {
 											String resultado = OperacionFormulas.resolverOperacion(operacion);
@@ -429,8 +437,10 @@ public abstract class Escritor implements IEscritor {
 								for (FormulaResuelta resuelta : listaResueltas) {
 									for (Integer idFormula : grafica.getFormulas()) {
 										if (idFormula.intValue() == resuelta.getId()) {
-											datosPeriodoActual.add(new Par<String, Double>(mapaFormulas.get(idFormula),
+											try {
+												datosPeriodoActual.add(new Par<String, Double>(mapaFormulas.get(idFormula),
 																														Double.valueOf(resuelta.getSolucion())));
+											} catch (Exception e) {}
 											break;
 										}
 									}
