@@ -779,6 +779,8 @@ public class EscritorGDI extends Escritor
 						// PAGE_EXISTS.
 						if (page >= 1) return Printable.PAGE_EXISTS;
 						//recorremos el numero de paginas de forma normal.
+						// The generated pages share one printed page, so their vertical lines are drawn together at the end
+						lineasVerticales.clear();
 						for (int j = 0;j < numeroPaginas; j++) {
 							
 							PaginaPoblada pagina = lector.obtenerPagina(j, false);
@@ -789,7 +791,6 @@ public class EscritorGDI extends Escritor
 								
 								// Generación de imágenes temporales y limpieza de datos
 								generarImagenes(pagina);
-								lineasVerticales.clear();
 								
 								// Procesado de los campos de fecha y hora, paginación, secciones y volcado de los datos correspondientes			
 								for (Campo campo : pagina.getPagina().getCampos())
@@ -803,6 +804,12 @@ public class EscritorGDI extends Escritor
 										if (!seccion.getSeccion().isFlotante())	ajusteVertical = FuncionesGraficas.convertirMilimetrosAPPP(seccion.getSeccion().getY().doubleValue());
 										imprimirSeccion(g2, seccion, ajusteHorizontal, ajusteVertical, page, numeroPaginas);
 										ajusteVertical += seccion.getAlto();
+								}
+								// The whole ticket is on page 0, so it is finished after the last generated page
+								if (j == numeroPaginas - 1) {
+									finalizarPagina(g2);
+									finalizarDocumento();
+									return Printable.PAGE_EXISTS;
 								}
 						
 							}
@@ -1340,6 +1347,7 @@ public class EscritorGDI extends Escritor
                                 g2.setFont(fuentesAwt.get(i)); 
                                 size += g2.getFontMetrics().stringWidth(tramos.get(i));                          
                             }
+                            posicionX = FuncionesGraficas.calcularAlineacionX(posicionX, size, limiteX, campoMultiFuente.getAlineacion());
                             for(int i = 0; i < fuentesAwt.size(); i++){
                                 if (!tramos.get(i).equals("")){ 
                                     g2.setFont(fuentesAwt.get(i)); 
@@ -1505,9 +1513,9 @@ public class EscritorGDI extends Escritor
                     
                 }
                 
-            }else if (campoImprimir instanceof CampoDatoQR) 
+            }else if (campoImprimir instanceof CampoDatoQR || campoImprimir instanceof CampoDatoQRVerifactu) 
             { 
-                if (mapaQR.containsKey(campoPoblado.getValor()))
+                if (!(campoImprimir instanceof CampoDatoQRVerifactu) && mapaQR.containsKey(campoPoblado.getValor()))
                 {
                     ImageIcon icono = mapaQR.get(campoPoblado.getValor());
                     if (icono != null) {
