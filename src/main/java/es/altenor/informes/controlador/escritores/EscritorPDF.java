@@ -700,15 +700,17 @@ public class EscritorPDF extends Escritor
 
 			CampoPoblado campoPobladoActual = null;
 
+			valor = null;
+
 			//Recorremos los campos de la seccion poblada
 			for (int j=0; j < seccionPoblada.getCamposPoblados().size(); j++)
 			{
-				campoPobladoActual = seccionPoblada.getCamposPoblados().get(j);
-
 				// Fields are matched by identity, not by equals, because populated fields hold the
 				// same Campo instances as the section.
-				if (campoActual == campoPobladoActual.getCampo())
+				if (campoActual == seccionPoblada.getCamposPoblados().get(j).getCampo())
 				{
+					campoPobladoActual = seccionPoblada.getCamposPoblados().get(j);
+
 					valor = campoPobladoActual.getValor();
 
 					break;
@@ -1096,10 +1098,13 @@ public class EscritorPDF extends Escritor
 							case Center :
 							case Top :
 							case Bottom :
+								int anchoTotal = 0;
 								for (int i=0; i<fuentesAwt.size(); i++)
 								{
 									fontSize = fuentesAwt.get(i).getSize();
+									anchoTotal += Math.round((fuentesPDFont.get(i).getStringWidth(tramos.get(i))/1000) * fontSize);
 								}
+								posicionX = FuncionesGraficas.calcularAlineacionX(posicionX, anchoTotal, limiteX, campoMultiFuente.getAlineacion());
 
 								for (int i=0; i<fuentesAwt.size(); i++)
 								{
@@ -2525,7 +2530,7 @@ public class EscritorPDF extends Escritor
 			newBufferedImage.createGraphics().drawImage(bufferedImage, 0, 0, Color.WHITE, null);
 			
 			// Write file into selected folder
-			jpg = new File(image.getAbsolutePath().replace(".png", ".jpg"));
+			jpg = new File(FilenameUtils.removeExtension(image.getAbsolutePath()) + ".jpg");
 			
 			// Delete the previous file before generating it again
 			if (jpg.exists())
