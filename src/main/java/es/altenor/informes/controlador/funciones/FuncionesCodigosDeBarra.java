@@ -407,7 +407,13 @@ public class FuncionesCodigosDeBarra {
 						 // nothing and returns false.
 						 BitMatrix bitMatrix=( (Writer)barcode).encode(eliminarParentesis(valor), formato, ancho.intValue(), alto.intValue(), null);
 						 if (destino!=null){
-							 MatrixToImageWriter.writeToStream(bitMatrix, "png", new FileOutputStream(destino));
+							 FileOutputStream salida=new FileOutputStream(destino);
+							 try{
+								 MatrixToImageWriter.writeToStream(bitMatrix, "png", salida);
+							 }
+							 finally{
+								 salida.close();
+							 }
 							 generado=true;
 						 }
 					 }
@@ -415,7 +421,13 @@ public class FuncionesCodigosDeBarra {
 				else{
 					BitMatrix bitMatrix=( (Writer)barcode).encode(eliminarParentesis(valor), formato, ancho.intValue(), alto.intValue(), null);
 					if (destino!=null){
-						 MatrixToImageWriter.writeToStream(bitMatrix, "png", new FileOutputStream(destino));
+						 FileOutputStream salida=new FileOutputStream(destino);
+						 try{
+							 MatrixToImageWriter.writeToStream(bitMatrix, "png", salida);
+						 }
+						 finally{
+							 salida.close();
+						 }
 						 generado=true;
 					}
 				}
