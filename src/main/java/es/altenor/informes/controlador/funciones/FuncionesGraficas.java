@@ -389,14 +389,16 @@ public class FuncionesGraficas
 		
 		
 		//cruce completo			
-		double menorY = c1.getY()<c2.getY()?c1.getY():c2.getY();
-		double mayorY = (c1.getY()+c1.getAltoPoblado()>(c2.getY()+c2.getAltoPoblado()))?(c1.getY()+c1.getAltoPoblado()):(c2.getY()+c2.getAltoPoblado());
+		// The heights are in pixels, so the Y values are too.
+		double y1 = milimetrosAPixeles(c1.getY()), y2 = milimetrosAPixeles(c2.getY());
+		double menorY = y1<y2?y1:y2;
+		double mayorY = (y1+c1.getAltoPoblado()>(y2+c2.getAltoPoblado()))?(y1+c1.getAltoPoblado()):(y2+c2.getAltoPoblado());
 		double altVirtual = mayorY-menorY;
-		double altReal = c1.getAltoPoblado()-c1.getY()+c2.getAltoPoblado()-c2.getY();
+		double altReal = c1.getAltoPoblado()+c2.getAltoPoblado();
 		double menorX = c1.getX()<c2.getX()?c1.getX():c2.getX();
 		double mayorX = (c1.getX()+c1.getAncho()>(c2.getX()+c2.getAncho()))?(c1.getX()+c1.getAncho()):(c2.getX()+c2.getAncho());
 		double ancVirtual = mayorX-menorX;
-		double ancReal = c1.getAncho()-c1.getX()+c2.getAncho()-c2.getX();
+		double ancReal = c1.getAncho()+c2.getAncho();
 
 		if (altReal>altVirtual && ancReal>ancVirtual) return true;
 		else return false;
@@ -588,8 +590,7 @@ public class FuncionesGraficas
 				{
 					String palabra = splitPalabras[i];
 					// Words are added while the measured line still fits in the field width in
-					// pixels. A word wider than the field on its own is not carried into a new
-					// line.
+					// pixels. A word wider than the field on its own gets a line of its own.
 					if (strLinea.length() == 0 && contexto.stringExtent((strLinea + palabra)).x <= anchoPPP)
 					{
 						strLinea = strLinea + palabra;
@@ -601,10 +602,15 @@ public class FuncionesGraficas
 					else
 					{
 						
-							lineas.add(strLinea);
+							if (strLinea.length() != 0) lineas.add(strLinea);
 							if (contexto.stringExtent(palabra).x <= anchoPPP)
 							{
 								strLinea = new String(palabra);
+							}
+							else
+							{
+								lineas.add(palabra);
+								strLinea = new String("");
 							}
 					}
 				}
@@ -628,8 +634,7 @@ public class FuncionesGraficas
 				lineas.add(datos);			
 			}
 		}		
-		// If the first line came out empty, it is replaced by the whole text. This happens when
-		// the first word alone is wider than the field.
+		// If the first line came out empty, it is replaced by the whole text.
 		if (!lineas.isEmpty() && lineas.get(0).equals("")) lineas.set(0, datos);
 		return lineas; 
 	}  
@@ -769,7 +774,7 @@ public class FuncionesGraficas
 					{
 						strLinea = strLinea + palabra;
 					}							
-					else if (strLinea.length() != 0 && (((Math.round((fuente.getStringWidth((strLinea + " " + palabra)) / 1000) * fontSize)) <= anchoPPP) || ((Math.round((fuente.getStringWidth((strLinea + "  ")) / 1000) * fontSize)) <= anchoPPP)))
+					else if (strLinea.length() != 0 && ((Math.round((fuente.getStringWidth((strLinea + " " + palabra)) / 1000) * fontSize)) <= anchoPPP))
 					{												
 						strLinea = strLinea + " " + palabra;
 											
@@ -1622,7 +1627,7 @@ public class FuncionesGraficas
 		// '.' as the thousands separator and ',' as the decimal separator, "1234567" gives cumul
 		// ".234.567," and leaves "1", so the first piece becomes "1.234.567,". The decimals stay
 		// as the second piece.
-		while(preTramos[0].length() > 3)
+		while(preTramos[0].length() > (preTramos[0].startsWith("-") ? 4 : 3))
 		{
 			cumul = separadorMillar + preTramos[0].substring(preTramos[0].length() - 3, preTramos[0].length()) + cumul;
 			preTramos[0] = preTramos[0].substring(0, preTramos[0].length() - 3);
@@ -1720,7 +1725,7 @@ public class FuncionesGraficas
 		}		
 		
 		String cumul = String.valueOf(separadorDecimal);
-		while(preTramos[0].length() > 3)
+		while(preTramos[0].length() > (preTramos[0].startsWith("-") ? 4 : 3))
 		{
 			cumul = separadorMillar + preTramos[0].substring(preTramos[0].length() - 3, preTramos[0].length()) + cumul;
 			preTramos[0] = preTramos[0].substring(0, preTramos[0].length() - 3);
