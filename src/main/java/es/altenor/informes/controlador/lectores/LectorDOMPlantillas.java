@@ -441,6 +441,8 @@ public static Documento cargarTexto (final String texto, final String fichero) {
 							}
 							else if (paginaActual.getNodeType() == Node.ELEMENT_NODE) estructuraCorrecta = false;
 							
+							if (!estructuraCorrecta) break;
+							
 
 
 						}
