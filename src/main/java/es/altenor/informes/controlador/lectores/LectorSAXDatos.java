@@ -109,6 +109,7 @@ public class LectorSAXDatos extends DefaultHandler {
 	private int cantSeccPP = 0;
 	private Integer numSecP = 0;
 	private boolean endPage = false;
+	private int indiceBloque = 0;
 
 	public ControlNumPag cnp;
 
@@ -187,7 +188,7 @@ public class LectorSAXDatos extends DefaultHandler {
 	public PaginaPoblada obtenerPagina(int pagina, boolean pdf) {
 		PaginaPoblada paginaPoblada = null;
 		
-		if (documento.getTipo() == TipoDocumento.Informe) {
+		if (documento.getTipo() == TipoDocumento.Informe || documento.getTipo() == TipoDocumento.MemoriaContable) {
 			paginaPoblada = paginasPobladas.get(pagina);
 		} else {
 			paginaSolicitada = pagina;
@@ -316,13 +317,12 @@ public class LectorSAXDatos extends DefaultHandler {
 			throw new ExcepcionLectorSAX("No se ha especificado el documento");
 		}
 
-		InputStream inputStream;
-		Reader reader;
+		InputStream inputStream = null;
+		Reader reader = null;
 		try {
 			inputStream = new FileInputStream(ficheroXML);
 			reader = new InputStreamReader(inputStream,"UTF-8");
-			// If parse throws, the reader and the stream are not closed, because the close calls
-			// only run after a successful parse.
+			// If parse throws, the reader and the stream are closed in the finally block.
 			lector.parse(new InputSource(reader));
 			reader.close();
 			inputStream.close();
@@ -332,6 +332,13 @@ public class LectorSAXDatos extends DefaultHandler {
 			throw new ExcepcionLectorSAX("Error E/S : " + e.getMessage());
 		} catch (SAXException e) {
 			throw new ExcepcionLectorSAX("Error SAX : " + e.getMessage());
+		} finally {
+			try {
+				if (reader != null) reader.close();
+				if (inputStream != null) inputStream.close();
+			} catch (IOException e) {
+				LogDatisa.getLoggerAplicacion().error("Error al cerrar el fichero XML: ", e);
+			}
 		}
 	}
 	
@@ -813,7 +820,7 @@ public class LectorSAXDatos extends DefaultHandler {
 							String nuevoTexto = "";
 							ArrayList<String> sobrantes = new ArrayList<String>();
 							sobrantes.addAll(lineasTexto);
-							double posicionOriginal = campoTexto.getY() + desplazamientoY;
+							double posicionOriginal = campoTexto.getY();
 							int origen = 0;
 							int altoEnPaginaActual = 0;
 							int indiceLineaOriginal = 0;
@@ -1012,8 +1019,9 @@ public class LectorSAXDatos extends DefaultHandler {
 		boolean continuar = true;
 		
 		int altoTotal = 0;
-		SeccionPoblada actual = seccionesPobladas.get(0);
-		int indicadorDeSeccion = 1;
+		SeccionPoblada actual = seccionesPobladas.get(indiceBloque);
+		int indicadorDeSeccion = indiceBloque + 1;
+		indiceBloque = 0;
 
 		if (imprimibleEnPagina(actual.getSeccion(), numeroPagina)) {
 			HashSet<String> seccionesPosibles = new HashSet<String>();
@@ -1039,7 +1047,9 @@ public class LectorSAXDatos extends DefaultHandler {
 							fin = true;
 						}
 					} else {
+						indiceBloque = indicadorDeSeccion - 1;
 						if (addSeccionConSubsecciones(paginaActual, numeroPagina, altoUtilizable - altoTotal, seccionesPendientes)) {
+							indicadorDeSeccion = seccionesPobladas.indexOf(seccionesPendientes.get(seccionesPendientes.size() - 1)) + 1;
 							altoTotal = 0;
 							for (SeccionPoblada seccionPendiente : seccionesPendientes) {
 								altoTotal += seccionPendiente.getAlto();
