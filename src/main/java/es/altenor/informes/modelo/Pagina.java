@@ -313,7 +313,7 @@ public class Pagina implements ISeccion
             {
                 // ArrayList.add(index, ...) throws if j exceeds the new list's current size.
                 newListaSecciones.add(j, listaSecciones.get(i));
-                j = i + 1;
+                j = j + 1;
             } else
                 newListaSecciones.add(listaSecciones.get(i)); 
         }
