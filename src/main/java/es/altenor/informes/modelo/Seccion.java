@@ -360,8 +360,8 @@ public class Seccion extends ElementoDocumento implements ISeccion
                     if ( masCercano == null )
                     {
                         // The first candidate is taken only if it starts to the left. Later ones
-                        // replace it when their right edge reaches further, even if they lie to
-                        // the right.
+                        // that also start to the left replace it when their right edge reaches
+                        // further.
                         if ( cercano.getX() < campo.getX() )
                         {
                             masCercano = cercano;
@@ -369,7 +369,7 @@ public class Seccion extends ElementoDocumento implements ISeccion
                     }
                     else
                     {
-                        if ( masCercano.getX() + masCercano.getAncho() < cercano.getX() + cercano.getAncho() )
+                        if ( cercano.getX() < campo.getX() && masCercano.getX() + masCercano.getAncho() < cercano.getX() + cercano.getAncho() )
                         {
                             masCercano = cercano;
                         }
