@@ -72,14 +72,15 @@ public class CampoDatoQR extends CampoDato {
 		try {
 			BitMatrix matriz = new QRCodeWriter().encode(valor, BarcodeFormat.QR_CODE, ancho, altura, hintMap);
 			int lado = matriz.getWidth();
+			int altoMatriz = matriz.getHeight();
 			// RGB sin transparencia, porque el escritor PDF la guarda como JPEG.
-			BufferedImage qrImage = new BufferedImage(lado, lado, BufferedImage.TYPE_INT_RGB);
+			BufferedImage qrImage = new BufferedImage(lado, altoMatriz, BufferedImage.TYPE_INT_RGB);
 			Graphics2D grafico = qrImage.createGraphics();
 			grafico.setColor(Color.WHITE);
-			grafico.fillRect(0, 0, lado, lado);
+			grafico.fillRect(0, 0, lado, altoMatriz);
 			grafico.setColor(Color.BLACK);
 			for (int i = 0; i < lado; i++) {
-				for (int j = 0; j < lado; j++) {
+				for (int j = 0; j < altoMatriz; j++) {
 					if (matriz.get(i, j)) {
 						grafico.fillRect(i, j, 1, 1);
 					}
