@@ -99,18 +99,19 @@ public class CampoDatoQRVerifactu extends CampoDato {
 	        // píxeles que deberá llevar el código QR.
 	        BitMatrix byteMatrix = qrCodeWriter.encode(valor, BarcodeFormat.QR_CODE, ancho, altura, hintMap);
 	        int matrixWidth = byteMatrix.getWidth();
-	        // The image is square and uses only the matrix width, so a field taller than wide
-	        // still yields a square code.
-	        qrImage = new BufferedImage(matrixWidth, matrixWidth, BufferedImage.TYPE_INT_RGB);
+	        int matrixHeight = byteMatrix.getHeight();
+	        // The image uses the matrix width and height, so a field taller than wide
+	        // yields a taller image with the code centred in it.
+	        qrImage = new BufferedImage(matrixWidth, matrixHeight, BufferedImage.TYPE_INT_RGB);
 	        // Pintamos el código QR con las clases propias de Java.
 	        Graphics2D qrGraphics = (Graphics2D) qrImage.getGraphics();
 	        qrGraphics.setColor(Color.WHITE);
-	        qrGraphics.fillRect(0, 0, matrixWidth, matrixWidth);
+	        qrGraphics.fillRect(0, 0, matrixWidth, matrixHeight);
 	        // Generamos los píxeles del QR.
 	        qrGraphics.setColor(Color.BLACK);
 	        
 	        for (int i = 0; i < matrixWidth; i++) {
-	            for (int j = 0; j < matrixWidth; j++) {
+	            for (int j = 0; j < matrixHeight; j++) {
 	                if (byteMatrix.get(i, j)) {
 	                    qrGraphics.fillRect(i, j, 1, 1);
 	                }
