@@ -120,10 +120,11 @@ public class CampoFormula extends Campo {
 	 * @param campo el campo formula con datos
 	 */
 	public void clonar(CampoFormula campo) {
-		// Only valor and periodo are copied beyond the base fields; mascara and angulo keep their
-		// defaults in the copy.
+		// Only valor, periodo and angulo are copied beyond the base fields; mascara keeps its
+		// default in the copy.
 		super.clonar(campo);
 		setValor(campo.getValor());
 		setPeriodo(campo.getPeriodo());
+		setAngulo(campo.getAngulo());
 	}
 }

@@ -130,8 +130,8 @@ public class CampoImagen extends Campo {
 	 * @param campo el campo imagen con datos
 	 */
 	public void clonar(CampoImagen campo) {
-		// angulo is not copied, so the copy keeps the empty default.
 		super.clonar(campo);
+		setAngulo(campo.getAngulo());
 		setImagen(campo.getImagen());
 		setLogo(campo.isLogo());
 		setRutaAbsoluta(campo.isRutaAbsoluta());

@@ -114,6 +114,7 @@ public class CampoTexto extends Campo {
 		// only the base fields.
 		CampoTexto clonado = new CampoTexto(getId(), getNombre(), (texto == null ? getTexto() : texto), getX(), getY(), getAncho(), getAlto(), isExtendido());
 		clonado.clonar(this);
+		clonado.setAngulo(getAngulo());
 		return clonado;
 	}
 
