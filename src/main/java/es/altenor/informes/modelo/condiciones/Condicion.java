@@ -81,8 +81,8 @@ public class Condicion {
 				// The date mask is only used when it is not null. Without a mask, the date bounds
 				// are never parsed.
 				SimpleDateFormat formato = new SimpleDateFormat(mascaraFecha);
-				this.fechaMinima = formato.parse(valorMinimo);
-				this.fechaMaxima = formato.parse(valorMaximo);
+				if(!valorMinimo.equals("")) this.fechaMinima = formato.parse(valorMinimo);
+				if(!valorMaximo.equals("")) this.fechaMaxima = formato.parse(valorMaximo);
 			} catch (Exception pe) {
 				this.tipoValor=TipoValorCondicion.Cadena; 
 			}
@@ -90,7 +90,7 @@ public class Condicion {
 		else{
 			 this.tipoValor=TipoValorCondicion.Cadena; 
 		}
-		this.tipoValor=tipoValor; 
+		if(this.tipoValor==null) this.tipoValor=TipoValorCondicion.Cadena; 
 		if(tipoResultado!=null) this.tipoResultado=tipoResultado;
 		else this.tipoResultado=TipoResultadoCondicion.Imagen;  
 	}
