@@ -89,7 +89,7 @@ public class ListaCondiciones {
 				&& indiceDes < listaCondiciones.size()
 				&& indiceOri >= 0
 				&& indiceDes >= 0){
-			listaCondiciones.set(indiceDes, listaCondiciones.get(indiceOri));
+			listaCondiciones.add(indiceDes, listaCondiciones.remove(indiceOri));
 		}
 	}
 }
