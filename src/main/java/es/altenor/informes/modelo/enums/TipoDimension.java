@@ -6,7 +6,7 @@ package es.altenor.informes.modelo.enums;
 public enum TipoDimension {
 	
 	MILIMETROS(1),
-	CENTIMETROS(100),
+	CENTIMETROS(10),
 	PULGADAS(25.4);
 	
 	private double factor;
