@@ -565,14 +565,15 @@ public class CodeBarMaskDialog extends Dialog {
 					String []tramos = this.mascara.split("\\$");
 					
 					for (String cadena: tramos){
-						if (!cadena.equals("")){
+						if (cadena.length() > 1){
 							// Each piece is expected to be "{key}"; the first and last characters
 							// are cut off. Example: "${A}${B}" splits into "", "{A}", "{B}", which
-							// gives the keys A and B. A piece shorter than two characters throws,
-							// and the empty catch stops loading the remaining rows.
+							// gives the keys A and B. A piece shorter than two characters is
+							// skipped, and a key not in mapaCampos is shown as the key itself.
 							cadena = cadena.substring(1, cadena.length()-1);
 							TableItem item = new TableItem(this.tablaMascara, SWT.NONE);
-							item.setText(this.mapaCampos.get(cadena));
+							String texto = this.mapaCampos.get(cadena);
+							item.setText(texto != null ? texto : cadena);
 							item.setData("${" + cadena + "}");
 						}
 					}
