@@ -470,8 +470,8 @@ public class ContenedorDeInforme  extends EditorContainer {
 		if (seccion != null) {
 			CampoDatoDeInforme campo = null;
 			if (nodo != null) {
-				// This mapping knows only string, double and date. Other DTD types are copied as
-				// strings.
+				// This mapping knows string, double, date, attached image and QR. Other DTD types
+				// are copied as strings.
 				TipoCampoDato tipo = null;
 				if (nodo.getTipoDTD() == null) {
 					tipo = TipoCampoDato.DatoString;
@@ -479,6 +479,12 @@ public class ContenedorDeInforme  extends EditorContainer {
 					tipo = TipoCampoDato.DatoDouble;
 				} else if (TipoDTD.isDatoFecha(nodo.getTipoDTD().getId())) {
 					tipo = TipoCampoDato.DatoFecha;
+				} else if (nodo.getTipoDTD().getId() == TipoDTD.DTDType.DTD_IMG_ADJ.getId()) {
+					tipo = TipoCampoDato.DatoImagenAdjunta;
+				} else if (nodo.getTipoDTD().getId() == TipoDTD.DTDType.DTD_QR.getId()) {
+					tipo = TipoCampoDato.DatoQR;
+				} else if (nodo.getTipoDTD().getId() == TipoDTD.DTDType.DTD_QR_VERIFACTU.getId()) {
+					tipo = TipoCampoDato.DatoQRVerifactu;
 				} else {
 					tipo = TipoCampoDato.DatoString;
 				}
@@ -619,6 +625,7 @@ public class ContenedorDeInforme  extends EditorContainer {
 			seccion = this.getSeccionActual();
 		}
 		if (seccion != null) {
+			parent = seccion;
 			CampoFormulaDeInforme campo = null;
 			if (nodo != null) {
 				
