@@ -87,10 +87,23 @@ public class DialogoDeSecciones extends Composite {
 		botonCabecera.setText(ResourceManager.getText("GeneradorDeInformes", "dialogoSeccionesBotonCabecera"));
 		botonCabecera.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, true, true, 3, 1));
 		botonCabecera.setSelection(true);
-		// Choosing header enables the combo and refills it with the body section names. A null
-		// list leaves the combo empty, and removeAll keeps repeated clicks from adding duplicates.
+		// Header takes no body type, so the combo is cleared and disabled.
 		botonCabecera.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event e) {
+				comboTipoCuerpo.setText("");
+				comboTipoCuerpo.setEnabled(false);
+			}
+		});
+
+		botonCuerpo = new Button(grupo, SWT.RADIO);
+		botonCuerpo.setText(ResourceManager.getText("GeneradorDeInformes", "dialogoSeccionesBotonCuerpo"));
+		botonCuerpo.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, true, true, 1, 1));
+		// Clears the combo text so an earlier choice is not reused, enables the combo and refills
+		// it with the body section names. A null list leaves the combo empty, and removeAll keeps
+		// repeated clicks from adding duplicates.
+		botonCuerpo.addListener(SWT.Selection, new Listener() {
+			public void handleEvent(Event e) {
+				comboTipoCuerpo.setText("");
 				comboTipoCuerpo.setEnabled(true);
 
 				comboTipoCuerpo.removeAll();
@@ -100,18 +113,6 @@ public class DialogoDeSecciones extends Composite {
 						comboTipoCuerpo.add(seccionCuerpo);
 					}
 				}
-			}
-		});
-
-		botonCuerpo = new Button(grupo, SWT.RADIO);
-		botonCuerpo.setText(ResourceManager.getText("GeneradorDeInformes", "dialogoSeccionesBotonCuerpo"));
-		botonCuerpo.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, true, true, 1, 1));
-		// Clears the combo text so an earlier choice is not reused. The list of options is only
-		// filled from the header button's handler.
-		botonCuerpo.addListener(SWT.Selection, new Listener() {
-			public void handleEvent(Event e) {
-				comboTipoCuerpo.setText("");
-				comboTipoCuerpo.setEnabled(true);
 			}
 		});
 
