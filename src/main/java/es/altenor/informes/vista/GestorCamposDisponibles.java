@@ -107,7 +107,9 @@ public class GestorCamposDisponibles {
 		seccionesCuerpo.clear();
 
 		if (camposBase) {
-			mapaSeccionesCampos.putAll(mapaSeccionesCamposBase);
+			for (String clave : mapaSeccionesCamposBase.keySet()) {
+				mapaSeccionesCampos.put(clave, new LinkedHashMap<String, String>(mapaSeccionesCamposBase.get(clave)));
+			}
 			mapaPadres.putAll(mapaPadresBase);
 			mapaCampos.putAll(mapaCamposBase);
 			secciones.addAll(seccionesBase);
@@ -410,8 +412,8 @@ public class GestorCamposDisponibles {
 	 * de campos.
 	 */
 	public void generarCamposBase() {
-		// The snapshot copies the outer maps only. The inner per-section LinkedHashMaps are
-		// shared, so later loads that add fields to an existing section also modify the base.
+		// The snapshot also copies the inner per-section LinkedHashMaps, so later loads that add
+		// fields to an existing section do not modify the base.
 		mapaSeccionesCamposBase = new HashMap<String, LinkedHashMap<String, String>>();
 		mapaCamposBase = new LinkedHashMap<String, String>();
 		mapaTiposBase = new HashMap<String, Integer>();
@@ -419,7 +421,9 @@ public class GestorCamposDisponibles {
 		seccionesBase = new HashSet<String>();
 		seccionesCuerpoBase = new ArrayList<String>();
 
-		mapaSeccionesCamposBase.putAll(mapaSeccionesCampos);
+		for (String clave : mapaSeccionesCampos.keySet()) {
+			mapaSeccionesCamposBase.put(clave, new LinkedHashMap<String, String>(mapaSeccionesCampos.get(clave)));
+		}
 		mapaPadresBase.putAll(mapaPadres);
 		mapaCamposBase.putAll(mapaCampos);
 		seccionesBase.addAll(secciones);
