@@ -616,6 +616,7 @@ public class InterpreteInformesAvanzados extends Composite {
 					// Parses the slash-free form, so both accepted shapes go through a single
 					// ddMMyyyy pattern.
 					SimpleDateFormat formateador = new SimpleDateFormat( MASCARA_VALIDACION );
+					formateador.setLenient( false );
 					Date dateDesde = formateador.parse( Desde );
 					Date dateHasta = formateador.parse( Hasta );
 					Date dateOrigen = formateador.parse( "01011970");

@@ -691,6 +691,7 @@ public class SelectorDePeriodos extends Composite {
 				
 				try {
 					SimpleDateFormat formateador = new SimpleDateFormat(MASCARA_VALIDACION);
+					formateador.setLenient(false);
 					Date dateDesde = formateador.parse(desde);
 					Date dateHasta = formateador.parse(hasta);
 					Date dateOrigen = formateador.parse("01011970");
