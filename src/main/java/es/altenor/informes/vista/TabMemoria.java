@@ -361,7 +361,14 @@ public class TabMemoria extends Composite implements ITab {
 						formula.setPeriodo(Integer.valueOf(periodo.getText().substring(NOMBRE_PERIODO.length())));
 					}
 					if (!idSustitucion.getText().equals(VACIO)) {
-						formula.setIdentificadorDeSustitucion(idSustitucion.getText());
+						// Un identificador de sustitución solo puede usarlo una fórmula
+						if (sustituciones.contains(idSustitucion.getText())) {
+							FuncionesAvisos.mostrarAvisoPredefinido(getShell(), "GeneradorDeInformes", "TITULO_VALOR_SUSTITUCION_USADO",
+									"MENSAJE_VALOR_SUSTITUCION_USADO");
+						} else {
+							formula.setIdentificadorDeSustitucion(idSustitucion.getText());
+							sustituciones.add(formula.getIdentificadorDeSustitucion());
+						}
 					}
 
 				}
