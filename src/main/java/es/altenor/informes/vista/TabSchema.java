@@ -736,7 +736,7 @@ public class TabSchema extends Composite implements ITab {
 
 		// Primera comprobación: comprobar que las secciones (tablas)
 		// no existan previamente, para avisar y posteriormente borrarlas
-		if (treeSecciones.getTopItem().getItemCount() > 0) {
+		if (treeSecciones.getItem(0).getItemCount() > 0) {
 			int respuesta = FuncionesAvisos
 					.mostrarPreguntaPredefinida(
 							getShell(),
@@ -749,7 +749,7 @@ public class TabSchema extends Composite implements ITab {
 				return;
 
 			// Se elimina el treeItem de la tabla de un tirón
-			for (TreeItem item : treeSecciones.getTopItem().getItems())
+			for (TreeItem item : treeSecciones.getItem(0).getItems())
 				eliminarTabla(item, false);
 		}
 
@@ -777,7 +777,7 @@ public class TabSchema extends Composite implements ITab {
 
 			// Inicialmente se considera como posición padre la del top del
 			// árbol de secciones
-			TreeItem seccionActual = treeSecciones.getTopItem();
+			TreeItem seccionActual = treeSecciones.getItem(0);
 
 			EditorSection seccionReport = report.getPaginaActual();
 
@@ -1158,7 +1158,7 @@ public class TabSchema extends Composite implements ITab {
 	 */
 	public void cargarReport() {
 		// Tables are loaded under the single root item of the sections tree.
-		TreeItem raiz = treeSecciones.getTopItem();
+		TreeItem raiz = treeSecciones.getItem(0);
 
 		for (SchemaTable tabla : report.getTablas())
 			cargarTabla(tabla, raiz);
