@@ -41,6 +41,7 @@ public class TextEditorDialog extends Dialog
 	{
 		//Recordamos el texto original
 		this.textoOriginal = textoOriginal;
+		this.nuevoTexto = null;
 		
 		// Create the dialog window
 		shell = new Shell(getParent(), getStyle());
@@ -57,8 +58,8 @@ public class TextEditorDialog extends Dialog
 		shell.open();
 
 		Display display = getParent().getDisplay();
-		// Closing with the window button leaves nuevoTexto untouched, so open returns whatever it
-		// held before, null on first use.
+		// Closing with the window button leaves nuevoTexto untouched, so open returns the null
+		// set at the start of open.
 		shell.addListener(SWT.Close, new Listener(){
 
 			@Override
