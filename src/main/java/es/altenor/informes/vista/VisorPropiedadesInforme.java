@@ -704,7 +704,7 @@ public class VisorPropiedadesInforme extends EditorPropertyViewer {
 						// element is updated too.
 						if (property.value.equals("DatoQRVerifactu")){
 							CCombo combo = (CCombo)repetitionEditor.getEditor();
-							if (!combo.isDisposed()){
+							if (combo != null && !combo.isDisposed()){
 								combo.select(0);
 								combo.setEnabled(false);
 							}
@@ -1247,7 +1247,7 @@ public class VisorPropiedadesInforme extends EditorPropertyViewer {
 						if (ParametrosGenerador.B_GENERAR_BOTONES_ACCION){
 							final CampoCodigoBarrasDeInforme campo = (CampoCodigoBarrasDeInforme) ((EditorGroup)observedElement).getObservedElement();
 							
-							String seccion = ((EditorSection)campo.getParent()).getName();
+							String seccion = ((EditorSection)campo.getParent()).getTipoCamposDisponibles();
 							final LinkedHashMap<String,String> mapaCampos = GeneradorDeInformes.getCamposDisponibles().getCamposDeSeccion(seccion);
 						
 							final Button button = new Button(treeTable,SWT.NONE);
