@@ -180,6 +180,7 @@ public class CampoCodigoBarrasDeInforme extends CampoDeInforme
 					oldTransform.rotate( degrees );
 					oldTransform.translate( - area.x, - area.y );
 					gc.setTransform( oldTransform );
+					oldTransform.dispose();
 				}
 				catch( Exception e )
 				{
@@ -262,9 +263,16 @@ public class CampoCodigoBarrasDeInforme extends CampoDeInforme
 					gc.getTransform( transform );
 					transform.translate( area.x, area.y );
 					
-					// Not wrapped in a try, so a non-numeric angle throws here even though image
-					// drawing tolerated it.
-					int degrees = Integer.parseInt( getAngulo() );
+					// A non-numeric angle leaves the text unrotated, as image drawing does.
+					int degrees = 0;
+					try
+					{
+						degrees = Integer.parseInt( getAngulo() );
+					}
+					catch( NumberFormatException e )
+					{
+						degrees = 0;
+					}
 					transform.rotate( - degrees ) ;
 					
 					gc.setTransform( transform );
