@@ -159,6 +159,7 @@ public class CampoImagenDeInforme extends CampoDeInforme {
 						oldTransform.rotate(degrees);
 						oldTransform.translate(-area.x, -area.y);
 						gc.setTransform(oldTransform);
+						oldTransform.dispose();
 						
 					}catch(Exception e){
 						gc.drawImage(imagen, 0, 0, imagen.getBounds().width, imagen.getBounds().height, area.x, area.y, area.width, area.height);
