@@ -736,13 +736,14 @@ public class EditorReport extends EditorSection{
 	
 	/**
 	 * When an earlier page is removed, the index is shifted so it still points at the same page.
-	 * Removing the current page makes the following page current.
+	 * Removing the current page makes the following page current, or the previous one if it was last.
 	 */
 	public void eliminarPagina(EditorPage pagina){
 		if (paginas.contains(pagina)){
 			int posicion=getPaginas().indexOf(pagina);
 			getPaginas().remove(pagina);
 			if (posicion<paginaActual) paginaActual--;
+			if (paginaActual>=getPaginas().size() && paginaActual>0) paginaActual--;
 		}else ConectorInformes.sendLog("Se intento eliminar una pagina no existente");
 	}
 
