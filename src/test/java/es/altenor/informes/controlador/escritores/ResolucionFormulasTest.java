@@ -42,6 +42,8 @@ class ResolucionFormulasTest {
 				+ formula(11, "ACU", "8", false)					// 8 no es numerica: sin valor
 				+ formula(12, "OPE", "{2} - {1}", true)
 				+ formula(13, "ACU", "-2", false)
+				+ formula(14, "OPE", "{15} + 1", false)				// 15 se calcula despues
+				+ formula(15, "ACU", "1", false)
 				+ "</formulas><informe type=\"Informe\" name=\"prueba\"/></Configuracion>";
 		File resolucion = carpeta.resolve("resolucion.xml").toFile();
 		Files.writeString(resolucion.toPath(), "<resolverFormulas>"
@@ -72,9 +74,9 @@ class ResolucionFormulasTest {
 		escritor.iniciar(null, null);
 
 		// Formula = solucion, por periodo (las que no se pueden calcular no tienen solucion)
-		assertEquals("{1=1000.5, 2=400.25, 3=600.25, 4=-1400.75, 5=600.25, 7=0, 8=n/d, 9=1500.75, 12=600.25, 13=-400.25}",
+		assertEquals("{1=1000.5, 2=400.25, 3=600.25, 4=-1400.75, 5=600.25, 7=0, 8=n/d, 9=1500.75, 12=600.25, 13=-400.25, 14=1001.5, 15=1000.5}",
 				soluciones(escritor, 1).toString());
-		assertEquals("{1=2000, 2=500, 3=1500, 4=-2500, 5=1500, 6=400, 7=5, 8=3, 9=3000, 11=3, 12=1500, 13=-500}",
+		assertEquals("{1=2000, 2=500, 3=1500, 4=-2500, 5=1500, 6=400, 7=5, 8=3, 9=3000, 11=3, 12=1500, 13=-500, 14=2001, 15=2000}",
 				soluciones(escritor, 2).toString());
 	}
 
