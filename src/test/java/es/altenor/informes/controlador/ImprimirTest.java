@@ -1,5 +1,6 @@
 package es.altenor.informes.controlador;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,6 +16,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+
+import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -211,6 +214,46 @@ class ImprimirTest {
 	}
 
 	@Test
+	void camposConFormasYValoresPocoHabituales(@TempDir Path carpeta) throws Exception {
+		copiar(carpeta, "muestra_campos.xml", "muestra_campos_datos.xml", "sello.jpg");
+		// El logo en GIF: su conversion a JPEG para el PDF no puede borrar ni sobrescribir el GIF
+		File gif = carpeta.resolve("logo.gif").toFile();
+		ImageIO.write(ImageIO.read(new File("ejemplo/logo.jpg")), "gif", gif);
+		byte[] bytesGif = Files.readAllBytes(gif.toPath());
+		Path plantilla = carpeta.resolve("muestra_campos.xml"), datos = carpeta.resolve("muestra_campos_datos.xml");
+		Files.writeString(plantilla, Files.readString(plantilla).replace("logo.jpg", "logo.gif")
+				// Los dos QR mas anchos que altos
+				.replace("y=\"90\" ancho=\"35\" alto=\"35\"", "y=\"90\" ancho=\"50\" alto=\"35\"")
+				.replace("ancho=\"40\" alto=\"50\"", "ancho=\"60\" alto=\"40\"")
+				// El importe en dos fuentes centrado en el campo
+				.replace("alto=\"9\" repeticion=\"Todas\" alineacion=\"Left\"", "alto=\"9\" repeticion=\"Todas\" alineacion=\"Center\"")
+				// Condiciones de fecha como las deja el dialogo: el limite que no se usa, vacio
+				.replace("<campo id=\"15\"", "<campo id=\"50\" name=\"Abril\" type=\"Condicionado\" campoInforme=\"fecha_es\" x=\"5\" y=\"54\" ancho=\"60\" alto=\"7\" repeticion=\"Todas\" alineacion=\"Left\" mostrarDetalle=\"false\">"
+						+ condicion("MayorIgual", "01/04/2024", "", "Desde abril") + condicion("MenorIgual", "", "01/04/2024", "Hasta abril")
+						+ "</campo><campo id=\"51\" name=\"Diciembre\" type=\"Condicionado\" campoInforme=\"fecha_es\" x=\"5\" y=\"62\" ancho=\"60\" alto=\"7\" repeticion=\"Todas\" alineacion=\"Left\" mostrarDetalle=\"false\">"
+						+ condicion("MayorIgual", "20/12/2023", "", "Desde diciembre") + "</campo><campo id=\"15\""));
+		// Un importe negativo de tres cifras enteras
+		Files.writeString(datos, Files.readString(datos).replace("value=\"1234,56\"/>",
+				"value=\"-123,45\"/><campo name=\"fecha_es\" value=\"15/03/2024\"/>"));
+		File pdf = carpeta.resolve("campos.pdf").toFile();
+		imprimir("Documento", plantilla, datos, "-i", "NoImprimir", "-s", pdf.getPath());
+		assertArrayEquals(bytesGif, Files.readAllBytes(gif.toPath()), "el GIF sigue igual");
+		try (PDDocument doc = PDDocument.load(pdf)) {
+			String texto = texto(doc, 1);
+			assertTrue(texto.contains("-123,45") && !texto.contains("-.123"), texto);
+			// Centrado: nada del importe en el primer centimetro del campo (x 85, y 36, alto 9)
+			assertEquals("", textoEn(doc.getPage(0), 85, 36, 10, 9));
+			// Las fechas se comparan como fechas (como texto, "15/03/2024" >= "01/04/2024" y < "20/12/2023")
+			assertTrue(texto.contains("Hasta abril") && !texto.contains("Desde abril") && texto.contains("Desde diciembre"), texto);
+			// Los dos QR, tras el logo y el sello, se leen enteros
+			List<BufferedImage> imagenes = imagenes(doc.getPage(0));
+			List<String> codigos = new ArrayList<>();
+			for (BufferedImage imagen : imagenes.subList(2, imagenes.size())) codigos.add(leerCodigo(imagen));
+			assertEquals(2, codigos.stream().filter(codigo -> codigo.contains("F-77")).count(), codigos.toString());
+		}
+	}
+
+	@Test
 	void codigosDeBarrasDeCadaTipo(@TempDir Path carpeta) throws Exception {
 		copiar(carpeta, "codigos.xml", "codigos_datos.xml");
 		File pdf = carpeta.resolve("codigos.pdf").toFile();
@@ -363,6 +406,19 @@ class ImprimirTest {
 		lector.addRegion("etiqueta", new Rectangle2D.Double(x, y, 92.5 * MM, 65.5 * MM));
 		lector.extractRegions(doc.getPage(hoja));
 		return lector.getTextForRegion("etiqueta").trim();
+	}
+
+	private static String condicion(String tipo, String minimo, String maximo, String resultado) {
+		return "<condicion tipo=\"" + tipo + "\" tipoValor=\"Fecha\" minimo=\"" + minimo + "\" maximo=\"" + maximo
+				+ "\" resultado=\"" + resultado + "\" tipoResultado=\"Texto\" mascara=\"dd/MM/yyyy\"/>";
+	}
+
+	/** Texto de un rectangulo de la pagina, en milimetros desde la esquina superior izquierda */
+	private static String textoEn(PDPage pagina, double x, double y, double ancho, double alto) throws IOException {
+		PDFTextStripperByArea lector = new PDFTextStripperByArea();
+		lector.addRegion("zona", new Rectangle2D.Double(x * MM, y * MM, ancho * MM, alto * MM));
+		lector.extractRegions(pagina);
+		return lector.getTextForRegion("zona").trim();
 	}
 
 	/** Imagenes de la pagina en el orden en que se dibujan */
