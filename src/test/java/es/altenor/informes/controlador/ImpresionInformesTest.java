@@ -3,6 +3,7 @@ package es.altenor.informes.controlador;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -26,7 +27,9 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.PDFTextStripperByArea;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -115,6 +118,36 @@ class ImpresionInformesTest {
 		assertTrue(texto.contains("Compras " + importe(8300.25) + " " + importe(9000)), texto);
 		assertTrue(texto.contains("Margen " + importe(4200.25) + " " + importe(6000)), texto);
 		assertTrue(texto.contains("Margen sobre ventas (%) " + importe(33.6) + " " + importe(40)), texto);
+	}
+
+	@Test
+	void dosTextosExtendidosQuePasanDePagina(@TempDir Path carpeta) throws Exception {
+		// El segundo texto extendido baja lo que crece el primero, una sola vez: no empieza fuera de la hoja
+		String a = "", b = "";
+		for (int i = 1; i <= 90; i++) {
+			a += "//A" + i;
+			b += "//B" + i;
+		}
+		String texto = "<campo name=\"%s\" type=\"Texto\" extendido=\"true\" value=\"%s\" id=\"%d\" x=\"10\" y=\"%d\" ancho=\"100\" alto=\"6\"/>";
+		Path plantilla = carpeta.resolve("textos.xml");
+		Files.writeString(plantilla, Files.readString(Path.of(ejemplo("grafica.xml"))).replaceAll("<campo name=\"grafica\".*/>",
+				String.format(texto, "a", a.substring(2), 3, 25) + String.format(texto, "b", b.substring(2), 4, 35)));
+		File pdf = carpeta.resolve("textos.pdf").toFile();
+		AltenorInformes.main(new String[] { "-m", "IMPRESION", "-t", "Informe", "-p", plantilla.toString(), "-d",
+				ejemplo("grafica_datos.xml"), "-f", ejemplo("grafica_periodos.xml") + "," + ejemplo("grafica_resolucion.xml"), "-i",
+				"NoImprimir", "-s", pdf.getPath() });
+		// Solo el texto que cae dentro de cada hoja
+		String visible = "";
+		try (PDDocument documento = PDDocument.load(pdf)) {
+			PDFTextStripperByArea lector = new PDFTextStripperByArea();
+			for (PDPage pagina : documento.getPages()) {
+				lector.addRegion("hoja", new Rectangle2D.Float(0, 0, pagina.getMediaBox().getWidth(),
+						pagina.getMediaBox().getHeight()));
+				lector.extractRegions(pagina);
+				visible += lector.getTextForRegion("hoja");
+			}
+		}
+		assertTrue(visible.contains("B10"), visible);
 	}
 
 	@Test

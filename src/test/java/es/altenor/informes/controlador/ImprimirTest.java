@@ -95,6 +95,33 @@ class ImprimirTest {
 	}
 
 	@Test
+	void cuerposAnidadosEnTresNiveles(@TempDir Path carpeta) throws Exception {
+		// Un cuerpo dentro de un cuerpo dentro de las lineas: el bloque de tres niveles se coloca y siguen las lineas
+		copiar(carpeta, "factura.xml");
+		String seccion = "<seccion name=\"%s\" id=\"%d\" type=\"Cuerpo\" x=\"0\" y=\"40\" alto=\"8\" ancho=\"190\" repeticion=\"Todas\""
+				+ " tipoCamposDisponibles=\"lineas\"><campo id=\"%d\" name=\"%s\" type=\"DatoString\" campoInforme=\"articulo\""
+				+ " x=\"20\" y=\"40\" ancho=\"100\" alto=\"7\" alineacion=\"Left\"/>";
+		Path plantilla = carpeta.resolve("factura.xml");
+		Files.writeString(plantilla, Files.readString(plantilla).replace("tipoCamposDisponibles=\"lineas\">",
+				"tipoCamposDisponibles=\"lineas\">" + String.format(seccion, "lineas_00", 30, 31, "Lote")
+						+ String.format(seccion, "lineas_00_00", 40, 41, "Serie") + "</seccion></seccion>"));
+		Path datos = carpeta.resolve("datos.xml");
+		Files.writeString(datos, "<informe><seccion name=\"fld_cabecera\"/><seccion name=\"fld_pie\"/>"
+				+ linea("lineas", "Tornillo") + linea("lineas_00", "LoteA") + linea("lineas_00_00", "SerieA1")
+				+ linea("lineas_00_00", "SerieA2") + linea("lineas", "Arandela") + "</informe>");
+		File pdf = carpeta.resolve("anidados.pdf").toFile();
+		imprimir("Documento", plantilla, datos, "-i", "NoImprimir", "-s", pdf.getPath());
+		try (PDDocument doc = PDDocument.load(pdf)) {
+			String texto = texto(doc, 1);
+			assertTrue(texto.contains("SerieA2") && texto.contains("Arandela"), texto);
+		}
+	}
+
+	private static String linea(String cuerpo, String articulo) {
+		return "<seccion name=\"fld_cuerpo\" Nombre=\"" + cuerpo + "\"><campo name=\"articulo\" value=\"" + articulo + "\"/></seccion>";
+	}
+
+	@Test
 	void previsualizarEscribeElPdfAunqueNoHayaVisor(@TempDir Path carpeta) throws Exception {
 		copiar(carpeta, "factura.xml", "factura_datos.xml");
 		File pdf = carpeta.resolve("vista.pdf").toFile();
@@ -312,6 +339,15 @@ class ImprimirTest {
 			// Las barras de ventas (rojas) del segundo periodo son mas altas que las del primero
 			assertTrue(altoBarra(grafica, 0.15, 0.35) > 0 && altoBarra(grafica, 0.55, 0.75) > altoBarra(grafica, 0.15, 0.35));
 		}
+		// Una solucion que no es un numero no impide dibujar la grafica con las demas
+		Path resolucion = carpeta.resolve("grafica_resolucion.xml");
+		Files.writeString(resolucion, Files.readString(resolucion).replace("solucion=\"8300.25\"", "solucion=\"n/d\""));
+		pdf.delete();
+		imprimir("Informe", carpeta.resolve("grafica.xml"), carpeta.resolve("grafica_datos.xml"), "-f",
+				carpeta.resolve("grafica_periodos.xml") + "," + resolucion, "-i", "NoImprimir", "-s", pdf.getPath());
+		try (PDDocument doc = PDDocument.load(pdf)) {
+			assertEquals(1, imagenes(doc.getPage(0)).size());
+		}
 		assertEquals(List.of("grafica.pdf", "grafica.xml", "grafica_datos.xml", "grafica_periodos.xml", "grafica_resolucion.xml"),
 				ficheros(carpeta), "no queda la imagen temporal de la grafica");
 	}
@@ -364,6 +400,14 @@ class ImprimirTest {
 		salida = Interfaz.salida(() -> imprimir("Documento", carpeta.resolve("factura.xml"), carpeta.resolve("factura_datos.xml"),
 				"-i", "NoImprimir"));
 		assertTrue(salida.contains("Argumentos invalidos"), salida);
+		// Plantilla con un elemento desconocido en su primera pagina: no se carga aunque la segunda
+		// sea valida, y no se escribe el PDF (la comprobacion de abajo)
+		parametrosNuevos();
+		Files.writeString(carpeta.resolve("desconocido.xml"), Files.readString(carpeta.resolve("factura.xml"))
+				.replace("</pagina>", "<desconocido/></pagina><pagina id=\"2002\" name=\"Pagina_2\"><campo id=\"99\" name=\"Nota\""
+						+ " type=\"Texto\" value=\"Nota\" x=\"5\" y=\"5\" ancho=\"50\" alto=\"8\"/></pagina>"));
+		imprimir("Documento", carpeta.resolve("desconocido.xml"), carpeta.resolve("factura_datos.xml"), "-i", "NoImprimir", "-s",
+				pdf.getPath());
 		assertFalse(pdf.exists());
 	}
 
