@@ -83,6 +83,20 @@ class ImpresoraTest {
 	}
 
 	@Test
+	void sinPppSeImprimeYSaleElQRVerifactu(@TempDir Path carpeta) throws Exception {
+		// Sin -x se imprime igual, y el QR de Verifactu (60,85 mm en la cabecera, margen de 10 mm) sale en la pagina
+		for (String imagen : new String[] { "logo.jpg", "sello.jpg" }) copia(imagen, carpeta);
+		List<Path> pdfs = imprimir(1, "-t", "Documento", "-p", copia("muestra_campos.xml", carpeta), "-d",
+				copia("muestra_campos_datos.xml", carpeta), "-i", COLA);
+		try (PDDocument pdf = PDDocument.load(pdfs.get(0).toFile())) {
+			BufferedImage pagina = new PDFRenderer(pdf).renderImageWithDPI(0, 300);
+			double mm = 300 / 25.4;
+			assertEquals("https://prewww2.aeat.es/wlpl/TIKE-CONT/ValidarQR?nif=B12345678&numserie=F-77&fecha=15-03-2024&importe=1234.56",
+					ImprimirTest.leerCodigo(pagina.getSubimage((int) (55 * mm), (int) (80 * mm), (int) (70 * mm), (int) (75 * mm))));
+		}
+	}
+
+	@Test
 	void cadaTicketEsUnTrabajoDeLaCola(@TempDir Path carpeta) throws Exception {
 		List<Path> pdfs = imprimir(3, "-t", "Ticket", "-p", copia("ticket.xml", carpeta), "-d", copia("tickets_datos.xml", carpeta),
 				"-i", COLA, "-x", "300");

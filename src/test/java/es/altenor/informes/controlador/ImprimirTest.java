@@ -497,7 +497,7 @@ class ImprimirTest {
 		return imagen.getWidth() + "x" + imagen.getHeight();
 	}
 
-	private static String leerCodigo(BufferedImage imagen) throws Exception {
+	static String leerCodigo(BufferedImage imagen) throws Exception {
 		// Ampliada (los QR pequenos tienen un pixel por modulo) y con margen blanco alrededor
 		int escala = Math.max(1, 400 / imagen.getWidth());
 		int ancho = imagen.getWidth() * escala, alto = imagen.getHeight() * escala;

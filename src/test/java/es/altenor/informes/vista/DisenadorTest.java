@@ -46,6 +46,7 @@ import es.altenor.informes.modelo.Documento;
 import es.altenor.informes.modelo.Pagina;
 import es.altenor.informes.modelo.Seccion;
 import es.altenor.informes.modelo.campos.Campo;
+import es.altenor.informes.vista.elementos.EditorReport;
 import es.altenor.informes.vista.elementos.EditorSection;
 import es.altenor.widgets.editor.EditorTreeToolActions;
 import es.altenor.widgets.editor.EditorViewer.EditorCanvas;
@@ -382,6 +383,42 @@ class DisenadorTest {
 			texto.setEndPage(2);
 			assertEquals("Arandela", texto.getText(documento).trim());
 		}
+	}
+
+	@Test
+	void quitarElReversoQueSeEstabaEditandoVuelveALaPrimeraPagina(@TempDir Path carpeta) {
+		// Quitar la ultima pagina cuando es la actual deja actual la anterior (antes IndexOutOfBoundsException)
+		String plantilla = carpeta.resolve("reverso.zip").toString();
+		editar("Documento", plantilla, shell -> {
+			Button reverso = PestanasTest.rotulado(controles(shell, TabDocumento.class).get(0), "Imprimir reverso:", Button.class);
+			reverso.setSelection(true);
+			pulsar(reverso);
+			// Elegir una seccion del reverso lo hace la pagina actual
+			elegirNodo(arbol(tab(shell)), "fld_reverso");
+			EditorReport report = controles(shell, GeneradorDeInformes.class).get(0).getReport();
+			assertEquals("Reverso", report.getPaginaActual().getName());
+			PestanasTest.pestana(shell, "Documento");
+			reverso.setSelection(false);
+			pulsar(reverso);
+			assertEquals("Principal", report.getPaginaActual().getName());
+			pulsar(shell, EditorOptionsActions.Save);
+		});
+		assertEquals("Principal|fld_cabecera Cabecera 10.0,15.0|lineas Cuerpo 10.0,75.0|fld_pie Pie 10.0,242.0", secciones(leer(plantilla)));
+	}
+
+	@Test
+	void elQRVerifactuDeUnTicketMuestraSusPropiedades(@TempDir Path carpeta) throws Exception {
+		// Un ticket no tiene fila de repeticion: elegir su QR de Verifactu no deja la hoja a medias (antes NullPointerException)
+		Path plantilla = carpeta.resolve("ticket.xml");
+		String qr = "<campo id=\"25\" name=\"QRVerifactu\" type=\"DatoQRVerifactu\" campoInforme=\"verifactu\" x=\"20\" y=\"46\" ancho=\"36\" alto=\"36\" alineacion=\"Left\"/>";
+		Files.writeString(plantilla, Files.readString(Path.of("ejemplo", "ticket.xml")).replace("</seccion>\n\t\t</pagina>", qr + "</seccion></pagina>"));
+		editar("Ticket", plantilla.toString(), shell -> {
+			TabCampos tab = tab(shell);
+			elegirNodo(arbol(tab), "QRVerifactu");
+			Tree propiedades = controles(tab.getPropiedades(), Tree.class).get(0);
+			assertEquals("36.00", ((Spinner) fila(propiedades, "Ancho").getData("CONTROL")).getText());
+			pulsar(shell, EditorOptionsActions.Exit);
+		});
 	}
 
 	// ------------------------------------------------------------------------------------------
