@@ -436,25 +436,24 @@ public class EscritorGDI extends Escritor
 			altoFijo = pps[0].getSecciones().get(0).getAlto() +  pps[numeroPaginas -1].getSecciones().get(0).getAlto();
 			int altoDisponible = altoUtilizable-altoFijo;
 			int cantidadLineas = altoDisponible/pps[1].getSecciones().get(0).getAlto();		
-			int numeroPaginas2 = numeroPaginas;
 			
 			// The same rounded-up division as in iniciar: the body lines, without the header and
 			// footer, divided by the lines that fit on one page. Example: 7 body lines at 3 per
 			// page leave a remainder of 1 and give 3 pages.
-			int resto = (numeroPaginas2 - 2) % cantidadLineas;
+			int resto = (numeroPaginas - 2) % cantidadLineas;
 			int cantidadRealPaginas = 0;
 			
 			if (resto != 0) {
-				cantidadRealPaginas = ((numeroPaginas2 - 2) / cantidadLineas) + 1;
+				cantidadRealPaginas = ((numeroPaginas - 2) / cantidadLineas) + 1;
 			} else {
-				cantidadRealPaginas = ((numeroPaginas2 - 2) / cantidadLineas);
+				cantidadRealPaginas = ((numeroPaginas - 2) / cantidadLineas);
 			}
 			
 			// Kept in a field so that PaginaImprimible.print can return NO_SUCH_PAGE past the last
 			// printed page.
 			cRealPaginas = cantidadRealPaginas;
 			
-			int cantidadLineasCuerpo = numeroPaginas2 - 2;
+			int cantidadLineasCuerpo = numeroPaginas - 2;
 			int s = 0;
 			int i = 0;
 			int h = 0;

@@ -358,8 +358,7 @@ public class CampoTextoDeInforme extends CampoDeInforme {
 			value = value.replaceAll("\n", "");
 			value = value.replaceAll("//", "//\n");
 		}
-		String valueEscapado = value;
-		return valueEscapado;
+		return value;
 	}
 
 	@Override
