@@ -14,6 +14,7 @@ import es.altenor.informes.modelo.campos.CampoFormula;
 import es.altenor.informes.modelo.campos.CampoImagen;
 import es.altenor.informes.modelo.campos.CampoLinea;
 import es.altenor.informes.modelo.campos.CampoTexto;
+import es.altenor.informes.modelo.constantes.ConstantesInformes;
 import es.altenor.informes.modelo.enums.TipoAjuste;
 import es.altenor.informes.modelo.enums.TipoDocumento;
 import es.altenor.informes.modelo.enums.TipoFormato;
@@ -1886,7 +1887,7 @@ public class FuncionesGraficas
 											    			false,
 											    			false);
 					// All charts are written as 600 x 300 JPEG files.
-					correcto = guardarGraficoEnFichero(grafico, ruta, 600, 300);
+					correcto = guardarGraficoEnFichero(grafico, ruta, ConstantesInformes.ANCHO_GRAFICA, ConstantesInformes.ALTO_GRAFICA);
 				}
 				else
 				{
@@ -1898,7 +1899,7 @@ public class FuncionesGraficas
 							    						  configuracion.isMostrarLeyenda(),
 							    						  false,
 							    						  false);
-					correcto = guardarGraficoEnFichero(grafico, ruta, 600, 300);
+					correcto = guardarGraficoEnFichero(grafico, ruta, ConstantesInformes.ANCHO_GRAFICA, ConstantesInformes.ALTO_GRAFICA);
 				}				
 			}
 		}
@@ -1931,7 +1932,7 @@ public class FuncionesGraficas
 											    				   configuracion.isMostrarLeyenda(),
 											    				   false,
 											    				   false);
-					correcto = guardarGraficoEnFichero(grafico, ruta, 600, 300);
+					correcto = guardarGraficoEnFichero(grafico, ruta, ConstantesInformes.ANCHO_GRAFICA, ConstantesInformes.ALTO_GRAFICA);
 				}
 				else
 				{
@@ -1943,7 +1944,7 @@ public class FuncionesGraficas
 						    									 configuracion.isMostrarLeyenda(),
 						    									 false,
 						    									 false);
-					correcto = guardarGraficoEnFichero(grafico, ruta, 600, 300);
+					correcto = guardarGraficoEnFichero(grafico, ruta, ConstantesInformes.ANCHO_GRAFICA, ConstantesInformes.ALTO_GRAFICA);
 				}
 			}
 		}
@@ -1974,7 +1975,7 @@ public class FuncionesGraficas
 										 		            configuracion.isMostrarLeyenda(), 
 										 		            false, 
 										 		            false);
-					correcto = guardarGraficoEnFichero(grafico, ruta, 600, 300);
+					correcto = guardarGraficoEnFichero(grafico, ruta, ConstantesInformes.ANCHO_GRAFICA, ConstantesInformes.ALTO_GRAFICA);
 				}
 				else
 				{
@@ -1983,7 +1984,7 @@ public class FuncionesGraficas
 							                              configuracion.isMostrarLeyenda(), 
 							                              false, 
 							                              false);
-					correcto = guardarGraficoEnFichero(grafico, ruta, 600, 300);
+					correcto = guardarGraficoEnFichero(grafico, ruta, ConstantesInformes.ANCHO_GRAFICA, ConstantesInformes.ALTO_GRAFICA);
 				}
 			}
 		}
@@ -2017,7 +2018,7 @@ public class FuncionesGraficas
 											                 configuracion.isMostrarLeyenda(),
 											                 false,
 											                 false);
-					correcto = guardarGraficoEnFichero(grafico, ruta, 600, 300);
+					correcto = guardarGraficoEnFichero(grafico, ruta, ConstantesInformes.ANCHO_GRAFICA, ConstantesInformes.ALTO_GRAFICA);
 				}
 				else
 				{
@@ -2029,7 +2030,7 @@ public class FuncionesGraficas
 							                               configuracion.isMostrarLeyenda(),
 							                               false,
 							                               false);
-					correcto = guardarGraficoEnFichero(grafico, ruta, 600, 300);
+					correcto = guardarGraficoEnFichero(grafico, ruta, ConstantesInformes.ANCHO_GRAFICA, ConstantesInformes.ALTO_GRAFICA);
 				}
 			}
 		}
