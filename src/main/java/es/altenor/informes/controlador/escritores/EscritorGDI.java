@@ -38,6 +38,7 @@ import es.altenor.informes.modelo.campos.CampoTexto;
 import es.altenor.informes.modelo.comparators.ComparadorElementosPorPosicion;
 import es.altenor.informes.modelo.condiciones.Condicion;
 import es.altenor.informes.modelo.condiciones.TipoResultadoCondicion;
+import es.altenor.informes.modelo.constantes.ConstantesInformes;
 import es.altenor.informes.modelo.enums.TipoAjuste;
 import es.altenor.informes.modelo.enums.TipoCodigoBarras;
 import es.altenor.informes.modelo.enums.TipoDocumento;
@@ -1213,7 +1214,7 @@ public class EscritorGDI extends Escritor
                 dibujarMargenes(g2, posicionX, posicionY, ancho, alto, campoImprimir.getTipoMargen(), campoImprimir.getColorMargen());
             }
     
-            int fontSize = 9;
+            int fontSize = ConstantesInformes.DEFAULT_FONT_SIZE;
             if (campoImprimir.getColor() != null) g2.setColor(campoImprimir.getColor());
             boolean fuenteDefinida = false;
             if (campoImprimir.getFuente() != null) {
@@ -2043,7 +2044,7 @@ public class EscritorGDI extends Escritor
 		// A scratch image is used only to get font metrics outside printing.
 		BufferedImage image = new BufferedImage( 100, 100, BufferedImage.TYPE_INT_ARGB );
 		Graphics2D g2 = image.createGraphics();
-		int fontSize = 9;
+		int fontSize = ConstantesInformes.DEFAULT_FONT_SIZE;
 		Font fuente = new Font("", Font.PLAIN, fontSize);
 		fuente = (campo.getFuente() != null)?campo.getFuente():fuente;			
 		int anchoCadena = (int) g2.getFontMetrics(fuente).stringWidth(cadena);

@@ -177,13 +177,13 @@ public class EscritorPDF extends Escritor
 
             ArrayList<String> fuentesTTF = documento.getFuentesTTF();
 
-            defFont = new Font("Tahoma", 0, 9);
+            defFont = new Font(ConstantesInformes.NOMBRE_FUENTE_DEFECTO, Font.PLAIN, ConstantesInformes.DEFAULT_FONT_SIZE);
 
     		String fontPath = GestorFuentes.getFontPath(defFont);
             
     		if(fontPath == null) {
     			
-    			defFont = new Font("Helvetica", 0, 9);
+    			defFont = new Font("Helvetica", Font.PLAIN, ConstantesInformes.DEFAULT_FONT_SIZE);
     			
         		fontPath = GestorFuentes.getFontPath(defFont);
         		
@@ -807,7 +807,7 @@ public class EscritorPDF extends Escritor
 	    		// file fails to load, the built-in default PDF font is used.
 	    		if(fontPath == null) {
 	    			
-	    			font = new Font("Helvetica", 0, 9);
+	    			font = new Font("Helvetica", Font.PLAIN, ConstantesInformes.DEFAULT_FONT_SIZE);
 	    			
 	        		fontPath = GestorFuentes.getFontPath(font);
 	        		
@@ -899,7 +899,7 @@ public class EscritorPDF extends Escritor
 	            }
 	            
 	            //Obtenemos el tamanio de la fuente
-	            int fontSize = 9;
+	            int fontSize = ConstantesInformes.DEFAULT_FONT_SIZE;
 	            int fontEffect = 0;
 	            fontEffect = campoImprimir.getFontEffect();
 
@@ -954,7 +954,7 @@ public class EscritorPDF extends Escritor
 	
 					// Without a font of its own, every field falls back to the default font at
 					// size 9.
-					fontSize = 9;
+					fontSize = ConstantesInformes.DEFAULT_FONT_SIZE;
 					fuente = ConstantesInformes.TAHOMA;
 	
 					//Verificamos si la fuente esta guardada
@@ -2694,7 +2694,7 @@ public class EscritorPDF extends Escritor
 	@Override
 	public int getAnchoCadena(Campo campo, String cadena)
 	{
-		int fontSize = 9;
+		int fontSize = ConstantesInformes.DEFAULT_FONT_SIZE;
 		PDFont fuente = ConstantesInformes.DEFAULT_PDF_FONT;
 		boolean fuenteDefinida = false;
 
@@ -2746,7 +2746,7 @@ public class EscritorPDF extends Escritor
 			{
 			}
 
-			fontSize = 9;
+			fontSize = ConstantesInformes.DEFAULT_FONT_SIZE;
 			fuente = ConstantesInformes.DEFAULT_PDF_FONT;
 		}
 
