@@ -702,11 +702,11 @@ public class ContenedorDeInforme  extends EditorContainer {
 	/**
 	 * Función que duplica un campo de gráfico en el contenedor.
 	 * 
-	 * @param imagen	Imagen a refrescar.
+	 * @param grafica	Gráfico a duplicar.
 	 * @param parent		Sección padre.
 	 * @return Campo de gráfico añadido.
 	 */
-	public EditorElement addDuppGrafica(CampoGraficaDeInforme imagen, EditorSection parent) {
+	public EditorElement addDupGrafica(CampoGraficaDeInforme grafica, EditorSection parent) {
 		EditorSection seccion = null;
 		if (parent != null) {
 			seccion = parent;
@@ -714,15 +714,15 @@ public class ContenedorDeInforme  extends EditorContainer {
 			seccion = this.getSeccionActual();
 		}
 		if (seccion != null) {
-			double ancho = imagen.getMmBounds().width;
-			double alto = imagen.getMmBounds().height;
+			double ancho = grafica.getMmBounds().width;
+			double alto = grafica.getMmBounds().height;
 			MmRectangle area = seccion.getNextElementArea(ancho, alto);
 	
 			CampoGraficaDeInforme campo = null;
-			if (imagen != null) {
+			if (grafica != null) {
 				// The copy takes the original's size and a name derived from the text before its
 				// last underscore. "Grafica_002" gives "Grafica_000" or the next free counter.
-				campo = new CampoGraficaDeInforme(seccion, area.x, area.y, ancho, alto, generarNombreDup(imagen.getName()), null);
+				campo = new CampoGraficaDeInforme(seccion, area.x, area.y, ancho, alto, generarNombreDup(grafica.getName()), null);
 			}
 			
 			seccion.addElement(campo);

@@ -1079,7 +1079,7 @@ public class TabCampos extends Composite implements ITab
 			container.addDupCampoMultiFuente((CampoMultiFuenteDeInforme) elemento, padre);
 		} else if (elemento instanceof CampoGraficaDeInforme)
 		{
-			container.addDuppGrafica((CampoGraficaDeInforme) elemento, padre);
+			container.addDupGrafica((CampoGraficaDeInforme) elemento, padre);
 		} else if (elemento instanceof CampoCalculadoDeInforme)
 		{
 			container.addDupCampoCalculado((CampoCalculadoDeInforme) elemento, padre);
