@@ -1442,7 +1442,7 @@ public class VisorPropiedadesInforme extends EditorPropertyViewer {
 							button.pack();
 							button.addListener(SWT.MouseUp, new Listener(){
 								public void handleEvent(Event e) {
-									editBackgroundColorColor(e);
+									editBackgroundColor(e);
 								}
 							});
 							buttonBackgroundColorEditor.minimumWidth = button.getSize().x;
@@ -1815,7 +1815,7 @@ public class VisorPropiedadesInforme extends EditorPropertyViewer {
 	/**
 	 * Unlike the margin colour, cancelling here clears the background colour to an empty value.
 	 */
-	protected void editBackgroundColorColor(Event e) {
+	protected void editBackgroundColor(Event e) {
 		TreeItem colorItem = buttonBackgroundColorEditor.getItem();
 		
 		Color color = PropertiesUtils.getColorFromText(colorItem.getText(1));
