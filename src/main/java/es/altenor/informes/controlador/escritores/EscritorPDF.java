@@ -2342,7 +2342,7 @@ public class EscritorPDF extends Escritor
 					// The FNC1 variant is told to start with FNC1.
 					if (codigoBarras.getTipoCodigo() == TipoCodigoBarras.EAN128_GS1 || codigoBarras.getTipoCodigo() == TipoCodigoBarras.EAN128_GS1_FNC1_INICIAL)
 					{
-						valorPorCampo = TraductorDePlantillas.traducirValor1(codigoBarras.getMascara());
+						valorPorCampo = TraductorDePlantillas.traducirValorGS1(codigoBarras.getMascara());
 					}
 					else
 					{

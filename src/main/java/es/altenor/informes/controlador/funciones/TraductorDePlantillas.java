@@ -1561,7 +1561,7 @@ public class TraductorDePlantillas {
 	 * e.g. "Total ${importe}" gives "(Total )importe". A trailing "(" opened after the last data
 	 * name is dropped.
 	 */
-	public static String traducirValor1(String valor) {
+	public static String traducirValorGS1(String valor) {
 		String resultado = "";
 
 		boolean dato = false;
