@@ -5,6 +5,7 @@ import es.altenor.widgets.editor.elements.EditorContainer;
 import es.altenor.widgets.editor.elements.EditorElement;
 import es.altenor.widgets.editor.elements.EditorGroup;
 import es.altenor.widgets.editor.elements.MmRectangle;
+import es.altenor.widgets.utils.MetricsUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -243,8 +244,8 @@ public class EditorViewer extends Composite {
 		 */
 		private Rectangle aPixeles(MmRectangle mm) {
 			Point dpi = getDpi();
-			return new Rectangle((int) Math.round(mm.x * dpi.x / 25.4), (int) Math.round(mm.y * dpi.y / 25.4),
-					(int) Math.round(mm.width * dpi.x / 25.4), (int) Math.round(mm.height * dpi.y / 25.4));
+			return new Rectangle((int) Math.round(mm.x * dpi.x / MetricsUtils.MM_POR_PULGADA), (int) Math.round(mm.y * dpi.y / MetricsUtils.MM_POR_PULGADA),
+					(int) Math.round(mm.width * dpi.x / MetricsUtils.MM_POR_PULGADA), (int) Math.round(mm.height * dpi.y / MetricsUtils.MM_POR_PULGADA));
 		}
 
 		private Rectangle getHoja() {
@@ -287,7 +288,7 @@ public class EditorViewer extends Composite {
 			Point dpi = getDpi();
 			double px = (x - origenX(getDesplazamientoX())) / escala;
 			double py = (y - origenY(getDesplazamientoY())) / escala;
-			return new double[] { px * 25.4 / dpi.x, py * 25.4 / dpi.y };
+			return new double[] { px * MetricsUtils.MM_POR_PULGADA / dpi.x, py * MetricsUtils.MM_POR_PULGADA / dpi.y };
 		}
 
 		/**
@@ -374,12 +375,12 @@ public class EditorViewer extends Composite {
 			gc.setLineStyle(SWT.LINE_DOT);
 			gc.setLineWidth(1);
 			Point dpi = getDpi();
-			for (double mm = 10; mm * dpi.x / 25.4 < hoja.width; mm += 10) {
-				int x = hoja.x + (int) Math.round(mm * dpi.x / 25.4);
+			for (double mm = 10; mm * dpi.x / MetricsUtils.MM_POR_PULGADA < hoja.width; mm += 10) {
+				int x = hoja.x + (int) Math.round(mm * dpi.x / MetricsUtils.MM_POR_PULGADA);
 				gc.drawLine(x, hoja.y, x, hoja.y + hoja.height);
 			}
-			for (double mm = 10; mm * dpi.y / 25.4 < hoja.height; mm += 10) {
-				int y = hoja.y + (int) Math.round(mm * dpi.y / 25.4);
+			for (double mm = 10; mm * dpi.y / MetricsUtils.MM_POR_PULGADA < hoja.height; mm += 10) {
+				int y = hoja.y + (int) Math.round(mm * dpi.y / MetricsUtils.MM_POR_PULGADA);
 				gc.drawLine(hoja.x, y, hoja.x + hoja.width, y);
 			}
 			gc.setLineStyle(SWT.LINE_SOLID);
@@ -454,8 +455,8 @@ public class EditorViewer extends Composite {
 			arrastrando = true;
 
 			Point dpi = getDpi();
-			double dx = (e.x - inicio.x) / escala * 25.4 / dpi.x;
-			double dy = (e.y - inicio.y) / escala * 25.4 / dpi.y;
+			double dx = (e.x - inicio.x) / escala * MetricsUtils.MM_POR_PULGADA / dpi.x;
+			double dy = (e.y - inicio.y) / escala * MetricsUtils.MM_POR_PULGADA / dpi.y;
 			if (modo == MOVER) {
 				for (int i = 0; i < arrastrados.size(); i++) {
 					MmRectangle o = originales.get(i);
@@ -554,8 +555,8 @@ public class EditorViewer extends Composite {
 			List<EditorElement> ordenPintado = new ArrayList<EditorElement>();
 			recorrer(container.getContent(), ordenPintado);
 			Point dpi = getDpi();
-			double toleranciaX = TOLERANCIA / escala * 25.4 / dpi.x;
-			double toleranciaY = TOLERANCIA / escala * 25.4 / dpi.y;
+			double toleranciaX = TOLERANCIA / escala * MetricsUtils.MM_POR_PULGADA / dpi.x;
+			double toleranciaY = TOLERANCIA / escala * MetricsUtils.MM_POR_PULGADA / dpi.y;
 			EditorElement area = null;
 			for (int i = ordenPintado.size() - 1; i >= 0; i--) {
 				EditorElement elemento = ordenPintado.get(i);

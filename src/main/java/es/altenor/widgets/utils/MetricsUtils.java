@@ -6,7 +6,7 @@ package es.altenor.widgets.utils;
 public final class MetricsUtils {
 
 	/** Milimetros que tiene una pulgada */
-	private static final double MM_POR_PULGADA = 25.4;
+	public static final double MM_POR_PULGADA = 25.4;
 
 	private MetricsUtils() {
 	}
