@@ -677,7 +677,7 @@ public class EscritorGDI extends Escritor
 						}
 						for (int k = 0; k < pagina.getSecciones().size(); k++)
 						{
-							SeccionPoblada seccion = (SeccionPoblada) pagina.getSecciones().get(k);
+							SeccionPoblada seccion = pagina.getSecciones().get(k);
 							
 							// Comprobamos si los tickets son Multi-Página para hacer un calculo distinto para cada caso
 							if (!VariablesInformes.B_TICKETS_MULTI_PAGINA) {
@@ -753,7 +753,7 @@ public class EscritorGDI extends Escritor
 							}
 							for (int i = 0; i < pagina.getSecciones().size(); i++)
 							{
-								SeccionPoblada seccion = (SeccionPoblada) pagina.getSecciones().get(i);
+								SeccionPoblada seccion = pagina.getSecciones().get(i);
 									// Imprimir las secciones en coordenadas concretas o bien encadenar el siguiente elemento
 									if (!seccion.getSeccion().isFlotante())	ajusteVertical = FuncionesGraficas.convertirMilimetrosAPPP(seccion.getSeccion().getY().doubleValue());
 									// Se pasan el número de página y el total de páginas según el controlador
@@ -799,7 +799,7 @@ public class EscritorGDI extends Escritor
 								}
 								for (int i = 0; i < pagina.getSecciones().size(); i++)
 								{
-									SeccionPoblada seccion = (SeccionPoblada) pagina.getSecciones().get(i);
+									SeccionPoblada seccion = pagina.getSecciones().get(i);
 										// Imprimir las secciones en coordenadas concretas o bien encadenar el siguiente elemento
 										if (!seccion.getSeccion().isFlotante())	ajusteVertical = FuncionesGraficas.convertirMilimetrosAPPP(seccion.getSeccion().getY().doubleValue());
 										imprimirSeccion(g2, seccion, ajusteHorizontal, ajusteVertical, page, numeroPaginas);
@@ -876,7 +876,7 @@ public class EscritorGDI extends Escritor
 						int ajusteL = 0;
 						for (int i = 0; i < pagina.getSecciones().size(); i++)
 						{
-							SeccionPoblada seccion = (SeccionPoblada) pagina.getSecciones().get(i);
+							SeccionPoblada seccion = pagina.getSecciones().get(i);
 							// With more than one row, sections are drawn in groups of three, each
 							// at its own Y, and each later group is moved down by the row
 							// adjustment for its group number.
@@ -965,7 +965,7 @@ public class EscritorGDI extends Escritor
 			// Expandir textos extensibles adaptando el tamaño de la vecina
 			for (int i = 0; i < seccion.getCampos().size(); i++)
 			{
-				Campo campo = (Campo)(seccion.getCampos().get(i));
+				Campo campo = seccion.getCampos().get(i);
 				if (campo.isExtensible())
 				{
 					valor = null;
@@ -1012,11 +1012,11 @@ public class EscritorGDI extends Escritor
 			for (int i = 0; i < seccion.getCampos().size(); i++)
 			{
 				CampoPoblado campoPobladoActual = null;
-				Campo campoActual = (Campo)(seccion.getCampos().get(i));
+				Campo campoActual = seccion.getCampos().get(i);
 				
 				for (int j = 0; j < seccionPoblada.getCamposPoblados().size(); j++)
 				{
-					campoPobladoActual = (CampoPoblado) seccionPoblada.getCamposPoblados().get(j);
+					campoPobladoActual = seccionPoblada.getCamposPoblados().get(j);
 					if (campoActual == campoPobladoActual.getCampo())
 					{
 						valor = campoPobladoActual.getValor();
@@ -1071,7 +1071,7 @@ public class EscritorGDI extends Escritor
 		// Expandir textos extensibles adaptando el tamaño de la vecina
 		for (int i = 0; i < seccion.getCampos().size(); i++)
 		{
-			Campo campo = (Campo)(seccion.getCampos().get(i));
+			Campo campo = seccion.getCampos().get(i);
 			if (campo.isExtensible())
 			{
 				valor = null;
@@ -1114,11 +1114,11 @@ public class EscritorGDI extends Escritor
 		for (int i = 0; i < seccion.getCampos().size(); i++)
 		{
 			CampoPoblado campoPobladoActual = null;
-			Campo campoActual = (Campo)(seccion.getCampos().get(i));
+			Campo campoActual = seccion.getCampos().get(i);
 			
 			for (int j = 0; j < seccionPoblada.getCamposPoblados().size(); j++)
 			{
-				campoPobladoActual = (CampoPoblado) seccionPoblada.getCamposPoblados().get(j);
+				campoPobladoActual = seccionPoblada.getCamposPoblados().get(j);
 				if (campoActual == campoPobladoActual.getCampo())
 				{
 					valor = campoPobladoActual.getValor();
@@ -1141,7 +1141,7 @@ public class EscritorGDI extends Escritor
 						if(campoActual instanceof CampoDatoString) {
 							valor = String.valueOf(pagina);
 						}else {
-							valor = (int) pagina;
+							valor = pagina;
 						}
 					}
 
@@ -1149,7 +1149,7 @@ public class EscritorGDI extends Escritor
 						if(campoActual instanceof CampoDatoString) {
 							valor = String.valueOf(totalPaginas);
 						}else {
-							valor = (int) totalPaginas;
+							valor = totalPaginas;
 						}
 					}
 				}
@@ -1560,12 +1560,12 @@ public class EscritorGDI extends Escritor
                         	int height = 1;
 
                 				if (ratioCampo < ratioImagen) {
-                					height = (int) alto;
+                					height = alto;
                 					width = (int) ((double) alto / ratioImagen);  
 
                 				} else {
                 					height = (int) ((double) ancho * ratioImagen);
-                					width = (int) ancho;
+                					width = ancho;
                 				}
                 			dibujarImagen(g2, icono, posicionX, posicionY, width, height, angulo);
                         	
@@ -2047,7 +2047,7 @@ public class EscritorGDI extends Escritor
 		int fontSize = ConstantesInformes.DEFAULT_FONT_SIZE;
 		Font fuente = new Font("", Font.PLAIN, fontSize);
 		fuente = (campo.getFuente() != null)?campo.getFuente():fuente;			
-		int anchoCadena = (int) g2.getFontMetrics(fuente).stringWidth(cadena);
+		int anchoCadena = g2.getFontMetrics(fuente).stringWidth(cadena);
 		// Empty text is given a width of 1, so callers never receive zero.
 		if (cadena == null || cadena.length() == 0) anchoCadena = 1;
 		return anchoCadena;

@@ -1137,13 +1137,13 @@ public class EscritorPDF extends Escritor
 						{
 							case Completo:
 								//Escribimos el texto
-								escribirTexto(valorCampo, FuncionesGraficas.calcularAlineacionX(posicionX, (int) Math.round((fuente.getStringWidth(valorCampo)/1000) * fontSize), limiteX, campoImprimir.getAlineacion()), y+alto, fuente, fontSize, color, fontEffect, angulo);
+								escribirTexto(valorCampo, FuncionesGraficas.calcularAlineacionX(posicionX, Math.round((fuente.getStringWidth(valorCampo)/1000) * fontSize), limiteX, campoImprimir.getAlineacion()), y+alto, fuente, fontSize, color, fontEffect, angulo);
 								break;
 
 							case Ajustar:
 								//Ajustamos si es necesario
 								escribirTexto(FuncionesGraficas.ajustarCadenaPDF(valorCampo, ancho, fuente, fontSize),
-											  FuncionesGraficas.calcularAlineacionX(posicionX, ((int) Math.round((fuente.getStringWidth(valorCampo)/1000) * fontSize)), limiteX, campoImprimir.getAlineacion()), y+alto, fuente, fontSize, color, fontEffect, angulo);
+											  FuncionesGraficas.calcularAlineacionX(posicionX, Math.round((fuente.getStringWidth(valorCampo)/1000) * fontSize), limiteX, campoImprimir.getAlineacion()), y+alto, fuente, fontSize, color, fontEffect, angulo);
 								break;
 								
 							case Dividir:
@@ -1197,7 +1197,7 @@ public class EscritorPDF extends Escritor
 									//Escribimos el texto
 									escribirTexto(lineas.get(i),
 											      FuncionesGraficas.calcularAlineacionX(posicionX,
-									   			   	   		   		  (int) Math.round((fuente.getStringWidth(lineas.get(i))/1000) * fontSize),
+									   			   	   		   		  Math.round((fuente.getStringWidth(lineas.get(i))/1000) * fontSize),
 									   			   	   		   		  limiteX,
 									   			   	   		   		  campoImprimir.getAlineacion()), y+alto+ajusteLinea, fuente, fontSize, color, fontEffect, angulo);
 								}
@@ -1226,14 +1226,14 @@ public class EscritorPDF extends Escritor
 						}
 						
 						//Escribimos el texto
-						escribirTexto(valorProcesado, FuncionesGraficas.calcularAlineacionX(posicionX, (int) Math.round((fuente.getStringWidth(valorProcesado)/1000) * fontSize), limiteX, campoImprimir.getAlineacion()), y+alto, fuente, fontSize, color, fontEffect, angulo);
+						escribirTexto(valorProcesado, FuncionesGraficas.calcularAlineacionX(posicionX, Math.round((fuente.getStringWidth(valorProcesado)/1000) * fontSize), limiteX, campoImprimir.getAlineacion()), y+alto, fuente, fontSize, color, fontEffect, angulo);
 					
 					}else {
 						
 						valorProcesado = String.valueOf(valor);
 						
 						//Escribimos el texto
-						escribirTexto(valorProcesado, FuncionesGraficas.calcularAlineacionX(posicionX, (int) Math.round((fuente.getStringWidth(valorProcesado)/1000) * fontSize), limiteX, campoImprimir.getAlineacion()), y+alto, fuente, fontSize, color, fontEffect, angulo);
+						escribirTexto(valorProcesado, FuncionesGraficas.calcularAlineacionX(posicionX, Math.round((fuente.getStringWidth(valorProcesado)/1000) * fontSize), limiteX, campoImprimir.getAlineacion()), y+alto, fuente, fontSize, color, fontEffect, angulo);
 						
 					}
 				}
@@ -1248,13 +1248,13 @@ public class EscritorPDF extends Escritor
 					}
 	
 					//Escribimos el texto
-					escribirTexto(valorCampo, FuncionesGraficas.calcularAlineacionX(posicionX, (int) Math.round((fuente.getStringWidth(valorCampo)/1000) * fontSize), limiteX, campoImprimir.getAlineacion()), y+alto, fuente, fontSize, color, fontEffect, angulo);
+					escribirTexto(valorCampo, FuncionesGraficas.calcularAlineacionX(posicionX, Math.round((fuente.getStringWidth(valorCampo)/1000) * fontSize), limiteX, campoImprimir.getAlineacion()), y+alto, fuente, fontSize, color, fontEffect, angulo);
 				}
 				else if (campoImprimir instanceof CampoCalculadoInt)
 				{
 					//Escribimos el total entero, cero si no hay dato
 					String valorCampo = (valor != null && ! valor.equals("")) ? String.valueOf(valor) : "0";
-					escribirTexto(valorCampo, FuncionesGraficas.calcularAlineacionX(posicionX, (int) Math.round((fuente.getStringWidth(valorCampo)/1000) * fontSize), limiteX, campoImprimir.getAlineacion()), y+alto, fuente, fontSize, color, fontEffect, angulo);
+					escribirTexto(valorCampo, FuncionesGraficas.calcularAlineacionX(posicionX, Math.round((fuente.getStringWidth(valorCampo)/1000) * fontSize), limiteX, campoImprimir.getAlineacion()), y+alto, fuente, fontSize, color, fontEffect, angulo);
 				}
 				else if (campoImprimir instanceof CampoCalculadoDouble)
 				{
@@ -1269,7 +1269,7 @@ public class EscritorPDF extends Escritor
 					}
 	
 					//Escribimos el texto
-					escribirTexto(String.valueOf(valorCampo), FuncionesGraficas.calcularAlineacionX(posicionX, (int) Math.round((fuente.getStringWidth(String.valueOf(valorCampo))/1000) * fontSize), limiteX, campoImprimir.getAlineacion()), y+alto, fuente, fontSize, color, fontEffect, angulo);
+					escribirTexto(String.valueOf(valorCampo), FuncionesGraficas.calcularAlineacionX(posicionX, Math.round((fuente.getStringWidth(String.valueOf(valorCampo))/1000) * fontSize), limiteX, campoImprimir.getAlineacion()), y+alto, fuente, fontSize, color, fontEffect, angulo);
 				}
 				else if (campoImprimir instanceof CampoGrafica)
 				{
@@ -1439,7 +1439,7 @@ public class EscritorPDF extends Escritor
 							//Texto
 							case Texto :
 								//Escribimos el texto
-								escribirTexto(condicion.getResultado(), FuncionesGraficas.calcularAlineacionX(posicionX, (int) Math.round((fuente.getStringWidth(condicion.getResultado())/1000) * fontSize), limiteX, campoImprimir.getAlineacion()), y+alto, fuente, fontSize, color, fontEffect,	false);
+								escribirTexto(condicion.getResultado(), FuncionesGraficas.calcularAlineacionX(posicionX, Math.round((fuente.getStringWidth(condicion.getResultado())/1000) * fontSize), limiteX, campoImprimir.getAlineacion()), y+alto, fuente, fontSize, color, fontEffect,	false);
 								break;
 						}
 					}
@@ -1448,8 +1448,8 @@ public class EscritorPDF extends Escritor
 					if (campoCondicionado.isMostrarDetalle())
 					{
 						//Escribimos el detalle
-						escribirTexto((String)valor, FuncionesGraficas.calcularAlineacionX(limiteX - (int) Math.round((fuente.getStringWidth((String)valor))/1000 * fontSize+1) - (campoCondicionado.getAnchoDetalle().intValue()
-																			 							+1), (int) Math.round((fuente.getStringWidth((String)valor)/1000) * fontSize), limiteX,
+						escribirTexto((String)valor, FuncionesGraficas.calcularAlineacionX(limiteX - Math.round((fuente.getStringWidth((String)valor))/1000 * fontSize+1) - (campoCondicionado.getAnchoDetalle().intValue()
+																			 							+1), Math.round((fuente.getStringWidth((String)valor)/1000) * fontSize), limiteX,
 																							 			campoImprimir.getAlineacion()), y+campoCondicionado.getYDetalle().intValue()+alto, fuente, fontSize, color, fontEffect,
 																							 			false);
 					}
