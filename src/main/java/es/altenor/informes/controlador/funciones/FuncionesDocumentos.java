@@ -170,7 +170,7 @@ public class FuncionesDocumentos
 			//Procesamos los elementos
 			for (int i=0; i < seccion.getElements().size(); i++)
 			{
-				EditorElement elemento=(EditorElement) seccion.getElements().get(i);
+				EditorElement elemento=seccion.getElements().get(i);
 				
 				if (elemento instanceof EditorSection)
 				{

@@ -923,7 +923,7 @@ public class TraductorDePlantillas {
 			// Comprueba secciones en el informe
 			String nombreCuerpo = "fld_cuerpo";
 			if (GeneradorDeInformes.getCamposDisponibles().getSeccionesCuerpo().size() == 1) {
-				nombreCuerpo = (String) GeneradorDeInformes.getCamposDisponibles().getSeccionesCuerpo().get(0);
+				nombreCuerpo = GeneradorDeInformes.getCamposDisponibles().getSeccionesCuerpo().get(0);
 			}
 
 			Seccion cuerpo = new Seccion(paginaPrincipal, ++id, nombreCuerpo, TipoSeccion.Cuerpo, documento.getConfiguracionPagina().getMargenIzquierdo(),

@@ -356,7 +356,7 @@ public class LectorSAXDatos extends DefaultHandler {
 		else {
 			// This gives the number of body sections per document, using integer division. For
 			// example, 10 sections over 3 documents gives 3.
-			seccionesPP = (int)seccionesPobladas.size()/numDocs;
+			seccionesPP = seccionesPobladas.size()/numDocs;
 			cantDocs = numDocs;
 			cantSeccPP = seccionesPP;
 		}
