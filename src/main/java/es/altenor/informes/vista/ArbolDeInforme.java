@@ -90,7 +90,7 @@ public class ArbolDeInforme extends EditorTree {
 					Image image = getImage(TipoElementoArbol.CAMPO_INFORME);
 					// The parent node has to exist already, so parents must be announced before
 					// their children.
-					TreeItem item=findItemById(((CampoDatoDeInforme) campo).getParent().getId()); 
+					TreeItem item=findItemById(campo.getParent().getId()); 
 					TreeItem nuevoItem=addItem(item,image,campo.getName(),TipoElementoArbol.CAMPO_INFORME,campo.getId(),campo.getPriority());
 					// Keeps the model element on the node, so a selection can be mapped back to
 					// it.
@@ -102,7 +102,7 @@ public class ArbolDeInforme extends EditorTree {
 				}else if (arg instanceof CampoCalculadoDeInforme) {
 					CampoCalculadoDeInforme campo =(CampoCalculadoDeInforme) arg;
 					Image image = getImage(TipoElementoArbol.CAMPO_CALCULADO);
-					TreeItem item=findItemById(((CampoCalculadoDeInforme) campo).getParent().getId()); 				
+					TreeItem item=findItemById(campo.getParent().getId()); 				
 					TreeItem nuevoItem=addItem(item,image,campo.getName(),TipoElementoArbol.CAMPO_CALCULADO,campo.getId(),campo.getPriority());
 					nuevoItem.setData(arg);
 					if(DEBUG){
@@ -112,7 +112,7 @@ public class ArbolDeInforme extends EditorTree {
 				}else if (arg instanceof CuadroDeInforme) {
 					CuadroDeInforme cuadro=(CuadroDeInforme) arg;
 					Image image = getImage(TipoElementoArbol.CUADRO_INFORME);
-					TreeItem item=findItemById(((CuadroDeInforme) cuadro).getParent().getId());
+					TreeItem item=findItemById(cuadro.getParent().getId());
 					TreeItem nuevoItem=addItem(item,image,cuadro.getName(),TipoElementoArbol.CUADRO_INFORME,cuadro.getId(),cuadro.getPriority());
 					nuevoItem.setData(arg);
 					if(DEBUG){
@@ -122,7 +122,7 @@ public class ArbolDeInforme extends EditorTree {
 				} else if (arg instanceof LineaDeInforme){
 					LineaDeInforme linea=(LineaDeInforme) arg;
 					Image image = getImage(TipoElementoArbol.LINEA);
-					TreeItem item=findItemById(((LineaDeInforme) linea).getParent().getId());
+					TreeItem item=findItemById(linea.getParent().getId());
 					TreeItem nuevoItem=addItem(item,image,linea.getName(),TipoElementoArbol.LINEA,linea.getId(),linea.getPriority());
 					nuevoItem.setData(arg);
 					if(DEBUG){
@@ -164,7 +164,7 @@ public class ArbolDeInforme extends EditorTree {
 				} else if (arg instanceof CampoCodigoBarrasDeInforme) {
 					CampoCodigoBarrasDeInforme campo =(CampoCodigoBarrasDeInforme) arg;
 					Image image = getImage(TipoElementoArbol.CODIGO_BARRAS);
-					TreeItem item=findItemById(((CampoCodigoBarrasDeInforme) campo).getParent().getId());
+					TreeItem item=findItemById(campo.getParent().getId());
 					TreeItem nuevoItem=addItem(item,image,campo.getName(),TipoElementoArbol.CODIGO_BARRAS,campo.getId(),campo.getPriority());
 					nuevoItem.setData(arg);
 					if(DEBUG){
@@ -174,7 +174,7 @@ public class ArbolDeInforme extends EditorTree {
 				} else if (arg instanceof CampoCondicionadoDeInforme) {
 					CampoCondicionadoDeInforme campo =(CampoCondicionadoDeInforme) arg;
 					Image image = getImage(TipoElementoArbol.CAMPO_CONDICIONADO);
-					TreeItem item=findItemById(((CampoCondicionadoDeInforme) campo).getParent().getId());
+					TreeItem item=findItemById(campo.getParent().getId());
 					TreeItem nuevoItem=addItem(item,image,campo.getName(),TipoElementoArbol.CAMPO_CONDICIONADO,campo.getId(),campo.getPriority());
 					nuevoItem.setData(arg);
 					if(DEBUG){
@@ -184,7 +184,7 @@ public class ArbolDeInforme extends EditorTree {
 				} else if (arg instanceof CampoMultiFuenteDeInforme) {
 					CampoMultiFuenteDeInforme campo =(CampoMultiFuenteDeInforme) arg;
 					Image image = getImage(TipoElementoArbol.CAMPO_MULTIFUENTE);
-					TreeItem item=findItemById(((CampoMultiFuenteDeInforme) campo).getParent().getId());
+					TreeItem item=findItemById(campo.getParent().getId());
 					TreeItem nuevoItem=addItem(item,image,campo.getName(),TipoElementoArbol.CAMPO_MULTIFUENTE,campo.getId(),campo.getPriority());
 					nuevoItem.setData(arg);
 					if(DEBUG){
@@ -306,7 +306,7 @@ public class ArbolDeInforme extends EditorTree {
 		for (TipoElementoArbol opcion:opciones){
 			// Allowed elements with no registered tree option are skipped without a button.
 			if(mapaOpciones.containsKey(opcion)){
-				EditorTreeOption opcionTree=(EditorTreeOption) mapaOpciones.get(opcion);
+				EditorTreeOption opcionTree=mapaOpciones.get(opcion);
 				Image image = new Image(null, ResourceManager.getImage(opcionTree.getImage()));			
 				addToolBarItem(image, opcionTree.getToolTip(), opcionTree.getAction(), opcionTree.getListener());
 			}

@@ -245,7 +245,7 @@ public class ContenedorDeInforme  extends EditorContainer {
 			// New pages get a priority one lower than the last page, never above -1. For example,
 			// a last page with priority 0 gives -1, and one with -3 gives -4. This reads the last
 			// page, so the report must already hold at least one page.
-			int prioridad = Math.min(-1, ((EditorPage) generador.getReport().getPaginas().get(generador.getReport().getPaginas().size() - 1)).getPriority() - 1);
+			int prioridad = Math.min(-1, generador.getReport().getPaginas().get(generador.getReport().getPaginas().size() - 1).getPriority() - 1);
 			nuevaPagina.setPriority(prioridad);
 			nuevaPagina.setTipo(TipoPagina.Normal);
 			// Only newly created pages are registered here. A page that is passed in is expected

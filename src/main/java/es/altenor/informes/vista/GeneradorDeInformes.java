@@ -301,7 +301,7 @@ public class GeneradorDeInformes extends Composite {
 				// Re-selecting the current section keeps the canvas and the tabs in step after a
 				// tab switch; without a current section, the current page is refreshed.
 				if (container.getSeccionActual() != null) {
-					seccion = (EditorSection) container.getSeccionActual();
+					seccion = container.getSeccionActual();
 					container.cambiarSeccion(container.getSeccionActual().getId());
 				} else {
 					seccion = report.getPaginaActual();
@@ -459,7 +459,7 @@ public class GeneradorDeInformes extends Composite {
 			// Only the first selected path is used; a cancelled dialog is expected to return null
 			// in that slot.
 			fichero = FuncionesGenericas
-					.openFileDialog(((Shell) parent.getShell()).getDisplay().getActiveShell(),
+					.openFileDialog(parent.getShell().getDisplay().getActiveShell(),
 							SWT.OPEN, null, filtro, null, null)[0];
 			if (fichero != null) {
 				if (fichero.endsWith(".zip")) {
@@ -1387,7 +1387,7 @@ public class GeneradorDeInformes extends Composite {
 		Iterator<String> iterador = mapa.values().iterator();
 		int posicion = 0;
 		while (iterador.hasNext()) {
-			String campo = (String) iterador.next();
+			String campo = iterador.next();
 			lista.add(campo);
 			// Preselects the last chosen value. If it appears more than once, the last occurrence
 			// is used; if absent, the first item.
@@ -1577,7 +1577,7 @@ public class GeneradorDeInformes extends Composite {
 				&& seccion.getTipoSeccion() == TipoSeccion.Cuerpo) {
 			if (seccion.getTipoCamposDisponibles().equals("fld_cuerpo")
 					&& camposDisponibles.getSeccionesCuerpo().size() == 1) {
-				seccion.setTipoCamposDisponibles((String) camposDisponibles
+				seccion.setTipoCamposDisponibles(camposDisponibles
 						.getSeccionesCuerpo().get(0));
 			}
 		}
@@ -1618,11 +1618,11 @@ public class GeneradorDeInformes extends Composite {
 			// Subsections are loaded before fields so nested sections exist before the content of
 			// their parent is added.
 			for (int i = 0; i < seccion.getSecciones().size(); i++) {
-				cargarSeccion((Seccion) seccion.getSecciones().get(i), nuevaSeccion);
+				cargarSeccion(seccion.getSecciones().get(i), nuevaSeccion);
 			}
 
 			for (int i = 0; i < seccion.getCampos().size(); i++) {
-				cargarCampo((Campo) seccion.getCampos().get(i), nuevaSeccion);
+				cargarCampo(seccion.getCampos().get(i), nuevaSeccion);
 			}
 		}
 	}

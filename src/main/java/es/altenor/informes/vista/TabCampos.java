@@ -759,7 +759,7 @@ public class TabCampos extends Composite implements ITab
 		{
 
 					EditorElement elemento = container.addCampoDato(null, padre, 
-									(String) GeneradorDeInformes.getCamposDisponibles().getCamposDeSeccion(seccionCamposDisponbibles).get(id), id, 
+									GeneradorDeInformes.getCamposDisponibles().getCamposDeSeccion(seccionCamposDisponbibles).get(id), id, 
 									GeneradorDeInformes.getCamposDisponibles().getTipoCampo(id));
 					seleccionar(elemento);
 				
@@ -925,7 +925,7 @@ public class TabCampos extends Composite implements ITab
 		if (id != null)
 		{
 			EditorElement elemento = container.addCampoCondicionado(null, padre, 
-								(String) GeneradorDeInformes.getCamposDisponibles().getCamposDeSeccion(seccionCamposDisponbibles).get(id), id);
+								GeneradorDeInformes.getCamposDisponibles().getCamposDeSeccion(seccionCamposDisponbibles).get(id), id);
 			seleccionar(elemento);
 			repintar();
 		}
@@ -946,7 +946,7 @@ public class TabCampos extends Composite implements ITab
 		if (id != null)
 		{
 			EditorElement elemento = container.addCampoMultiFuente(null, padre, 
-							(String) GeneradorDeInformes.getCamposDisponibles().getCamposDeSeccion(seccionCamposDisponbibles).get(id), id);
+							GeneradorDeInformes.getCamposDisponibles().getCamposDeSeccion(seccionCamposDisponbibles).get(id), id);
 			seleccionar(elemento);
 			repintar();
 		}
@@ -1044,7 +1044,7 @@ public class TabCampos extends Composite implements ITab
 		// Only the first selected element is duplicated, even when several are selected. The copy
 		// goes into the current section, or into the current page when no section is active, not
 		// necessarily the source element's section.
-		EditorElement elemento = (EditorElement) container.activeElements.selectedElements.getElements().get(0);
+		EditorElement elemento = container.activeElements.selectedElements.getElements().get(0);
 
 		if (elemento instanceof CampoDatoDeInforme)
 		{
@@ -1098,7 +1098,7 @@ public class TabCampos extends Composite implements ITab
 		
 		if (container.activeElements.selectedElements.size() == 1) {
 			
-			EditorElement elemento = (EditorElement) container.activeElements.selectedElements.getElements().get(0);
+			EditorElement elemento = container.activeElements.selectedElements.getElements().get(0);
 			// Sections and other EditorArea items have no priority to change, and parentless
 			// elements have no siblings to swap with.
 			if (elemento instanceof EditorArea) return;

@@ -364,7 +364,7 @@ public class TabDocumento extends Composite implements ITab {
 
 					// Unlike the width handler, pages and the report take the typed height itself,
 					// not the minimum.
-					double altoMinimo = (double) valor;
+					double altoMinimo = valor;
 					for (EditorElement elemento : report.getElements()) {
 						if (elemento instanceof EditorPage) {
 							elemento.setHeight(altoMinimo);
@@ -504,7 +504,7 @@ public class TabDocumento extends Composite implements ITab {
 						report.getFilas(), report.getColumnas(), report.getMargenHorizontal(),
 						report.getMargenVertical())) {
 
-					report.setMargenes(null, null, (double) valor, null);
+					report.setMargenes(null, null, valor, null);
 					actualizarPrevisualizacion();
 				} else {
 					FuncionesAvisos.mostrarAvisoPredefinido(padre.getShell(), "GeneradorDeInformes",
@@ -540,7 +540,7 @@ public class TabDocumento extends Composite implements ITab {
 						report.getFilas(), report.getColumnas(), report.getMargenHorizontal(),
 						report.getMargenVertical())) {
 
-					report.setMargenes((double) valor, null, null, null);
+					report.setMargenes(valor, null, null, null);
 					actualizarPrevisualizacion();
 				} else {
 					FuncionesAvisos.mostrarAvisoPredefinido(padre.getShell(), "GeneradorDeInformes",
@@ -576,7 +576,7 @@ public class TabDocumento extends Composite implements ITab {
 						report.getFilas(), report.getColumnas(), report.getMargenHorizontal(),
 						report.getMargenVertical())) {
 
-					report.setMargenes(null, (double) valor, null, null);
+					report.setMargenes(null, valor, null, null);
 					actualizarPrevisualizacion();
 				} else {
 					FuncionesAvisos.mostrarAvisoPredefinido(padre.getShell(), "GeneradorDeInformes",
@@ -889,7 +889,7 @@ public class TabDocumento extends Composite implements ITab {
 	 */
 	private void cargarReport() {
 		// Actualizar el formato
-		comboFormato.select((int) report.getFormato().ordinal());
+		comboFormato.select(report.getFormato().ordinal());
 		botonOrientacion.setSelection(report.isApaisado());
 		botonTF.setSelection(report.isVariasPaginas());
 		// The model stores millimetres, so margins are converted to inches only for the inch
@@ -971,8 +971,8 @@ public class TabDocumento extends Composite implements ITab {
 					+ report.getMargenSuperior()) * FACTOR_SPINNERS));
 			spinnerAnchoDocumento.setMinimum((int) ((report.getAnchoMinimo() + report.getMargenDerecho()
 					+ report.getMargenIzquierdo()) * FACTOR_SPINNERS));
-			spinnerAnchoDocumento.setSelection((int) (dimension.width * FACTOR_SPINNERS));
-			spinnerAltoDocumento.setSelection((int) (dimension.height * FACTOR_SPINNERS));
+			spinnerAnchoDocumento.setSelection(dimension.width * FACTOR_SPINNERS);
+			spinnerAltoDocumento.setSelection(dimension.height * FACTOR_SPINNERS);
 			// Predefined sheet sizes can't be typed. desactivar only disables the spinners, since
 			// it clears the contents of combos, styled text and tables only.
 			desactivar(spinnerAnchoDocumento);
@@ -1061,7 +1061,7 @@ public class TabDocumento extends Composite implements ITab {
 	private void actualizarCombos() {
 		// The combo index equals the format's ordinal because of the order in which the combo was
 		// filled.
-		this.comboFormato.select((int) report.getFormato().ordinal());
+		this.comboFormato.select(report.getFormato().ordinal());
 	}
 
 	/**

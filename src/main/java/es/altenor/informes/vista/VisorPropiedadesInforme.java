@@ -293,7 +293,7 @@ public class VisorPropiedadesInforme extends EditorPropertyViewer {
 			TreeItem item;
 				
 			if (tableItemsMap.containsKey(property.type)) {
-				item = (TreeItem)tableItemsMap.get(property.type);
+				item = tableItemsMap.get(property.type);
 				control = (Control)item.getData("CONTROL");
 			}
 			else {
@@ -693,9 +693,9 @@ public class VisorPropiedadesInforme extends EditorPropertyViewer {
 								// while its gate flag is true, so the forced size is also written
 								// to the element.
 								width.setEnabled(false);
-								width.setSelection((int) (100 * 36));
+								width.setSelection(100 * 36);
 								height.setEnabled(false);
-								height.setSelection((int) (100 * 36));
+								height.setSelection(100 * 36);
 							}
 							
 						}
@@ -1896,11 +1896,11 @@ public class VisorPropiedadesInforme extends EditorPropertyViewer {
 		
 		for (PropertyType propType : properties.keySet()) {
 		   if (propType.name().equals("Width")){
-		    	EditorElementProperty elem =(EditorElementProperty)properties.get(propType);
+		    	EditorElementProperty elem =properties.get(propType);
 		    	ancho = elem.value;
 		    }
 		    else if (propType.name().equals("Height")){
-		    	EditorElementProperty elem=(EditorElementProperty)properties.get(propType);
+		    	EditorElementProperty elem=properties.get(propType);
 		    	alto=elem.value;
 		    }
 		}
@@ -1921,7 +1921,7 @@ public class VisorPropiedadesInforme extends EditorPropertyViewer {
 		EditorElement editorElement = observedElement; 
 		editorElement.setProperty(property);
 		spinner.setData(false);
-		spinner.setSelection((int)(100*Double.valueOf(((EditorElementProperty)editorElement.getProperties().get(PropertyType.PositionX)).value)));
+		spinner.setSelection((int)(100*Double.valueOf(editorElement.getProperties().get(PropertyType.PositionX).value)));
 		spinner.setData(true);
 	}
 	
@@ -1941,7 +1941,7 @@ public class VisorPropiedadesInforme extends EditorPropertyViewer {
 		EditorElement editorElement = observedElement; 
 		editorElement.setProperty(property);
 		spinner.setData(false);
-		spinner.setSelection((int)(100*Double.valueOf(((EditorElementProperty)editorElement.getProperties().get(PropertyType.PositionY)).value)));
+		spinner.setSelection((int)(100*Double.valueOf(editorElement.getProperties().get(PropertyType.PositionY).value)));
 		spinner.setData(true);
 	}
 	
@@ -1961,7 +1961,7 @@ public class VisorPropiedadesInforme extends EditorPropertyViewer {
 		EditorElement editorElement = observedElement; 
 		editorElement.setProperty(property);
 		spinner.setData(false);
-		spinner.setSelection((int)(100*Double.valueOf(((EditorElementProperty)editorElement.getProperties().get(PropertyType.Width)).value)));
+		spinner.setSelection((int)(100*Double.valueOf(editorElement.getProperties().get(PropertyType.Width).value)));
 		spinner.setData(true);
 	}
 	
@@ -1981,7 +1981,7 @@ public class VisorPropiedadesInforme extends EditorPropertyViewer {
 		EditorElement editorElement = observedElement; 
 		editorElement.setProperty(property);
 		spinner.setData(false);
-		spinner.setSelection((int)(100*Double.valueOf(((EditorElementProperty)editorElement.getProperties().get(PropertyType.Height)).value)));
+		spinner.setSelection((int)(100*Double.valueOf(editorElement.getProperties().get(PropertyType.Height).value)));
 		spinner.setData(true);
 	}
 	
@@ -1998,7 +1998,7 @@ public class VisorPropiedadesInforme extends EditorPropertyViewer {
 		}
 		EditorElementProperty property = (EditorElementProperty)maskItem.getData(); 
 		property.value = maskItem.getText(1);
-		EditorElement editorElement = (EditorElement)observedElement;
+		EditorElement editorElement = observedElement;
 		editorElement.setProperty(property);
 	}
 	
@@ -2010,7 +2010,7 @@ public class VisorPropiedadesInforme extends EditorPropertyViewer {
 		TreeItem fontsItem = buttonMultiFontEditor.getItem(); 
 		fontsItem.setText(1, fuentes);
 		EditorElementProperty property = (EditorElementProperty)fontsItem.getData(); 
-		EditorElement editorElement = (EditorElement)observedElement;
+		EditorElement editorElement = observedElement;
 		editorElement.setProperty(property);
 	}
 	
@@ -2022,7 +2022,7 @@ public class VisorPropiedadesInforme extends EditorPropertyViewer {
 			TreeItem textItem = buttonExtendedTextEditor.getItem();
 			EditorElementProperty property = (EditorElementProperty) textItem.getData();
 			property.value = texto;
-			EditorElement editorElement = (EditorElement) observedElement;
+			EditorElement editorElement = observedElement;
 			editorElement.setProperty(property);
 		}
 	}
@@ -2057,7 +2057,7 @@ public class VisorPropiedadesInforme extends EditorPropertyViewer {
 		}
 		EditorElementProperty property = (EditorElementProperty)fontItem.getData(); 
 		property.value = fontItem.getText(1);
-		EditorElement editorElement = (EditorElement)observedElement;
+		EditorElement editorElement = observedElement;
 		editorElement.setProperty(property);
 	}
 	
@@ -2193,7 +2193,7 @@ public class VisorPropiedadesInforme extends EditorPropertyViewer {
 		else {
 			TreeItem padre;
 			if (genericTableItemsMap.containsKey(identificador)) {
-				padre = (TreeItem)genericTableItemsMap.get(identificador);
+				padre = genericTableItemsMap.get(identificador);
 			
 			}
 			else {
