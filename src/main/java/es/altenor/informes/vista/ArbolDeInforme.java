@@ -75,7 +75,7 @@ public class ArbolDeInforme extends EditorTree {
 	public void update(Observable obs, java.lang.Object arg) {
 		// Only notifications from CustomObservable are handled. Anything else leaves the tree and
 		// the toolbar unchanged.
-		if ((Object) obs instanceof CustomObservable) {
+		if (obs instanceof CustomObservable) {
 			// Read up front only so debug builds can append the priority to the node label.
 			int prioridad=0;
 			if (arg instanceof EditorEntity){

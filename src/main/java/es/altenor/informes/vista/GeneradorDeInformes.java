@@ -266,7 +266,7 @@ public class GeneradorDeInformes extends Composite {
 				// optionally adds a chart bound to every period and every report formula.
 				if (report.getTipo() == TipoDocumento.Informe && documentoNuevo) {
 					if (e.item instanceof TabItem) {
-						if (((TabItem) (Object) e.item).getControl() == tabCampos && !tabCamposVisitada) {
+						if (((TabItem) e.item).getControl() == tabCampos && !tabCamposVisitada) {
 							int respuesta = FuncionesAvisos.mostrarPreguntaPredefinida(getShell(),
 									"GeneradorDeInformes", "AVISO_TITULO_GENERACION_GRAFICA_AUTOMATICA",
 									"AVISO_MENSAJE_GENERACION_GRAFICA_AUTOMATICA", SWT.YES | SWT.NO);
