@@ -111,10 +111,9 @@ public class CampoTexto extends Campo {
 	 */
 	public CampoTexto clonarCampoTexto(String texto) {
 		// The text and the extended flag are passed through the constructor because clonar copies
-		// only the base fields.
+		// only the base fields and the angle.
 		CampoTexto clonado = new CampoTexto(getId(), getNombre(), (texto == null ? getTexto() : texto), getX(), getY(), getAncho(), getAlto(), isExtendido());
 		clonado.clonar(this);
-		clonado.setAngulo(getAngulo());
 		return clonado;
 	}
 
@@ -124,6 +123,7 @@ public class CampoTexto extends Campo {
 	 */
 	public void clonar(CampoTexto campo) {
 		super.clonar(campo);
+		setAngulo(campo.getAngulo());
 	}
 
 	public String getAngulo() {
