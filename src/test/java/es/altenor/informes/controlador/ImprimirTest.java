@@ -445,11 +445,7 @@ class ImprimirTest {
 	/** Texto de la etiqueta de una posicion de la hoja de ejemplo (4 filas por 2 columnas) */
 	private static String etiqueta(PDDocument doc, int hoja, int posicion) throws IOException {
 		// Margenes de 10 mm, 5 mm entre etiquetas: 92,5 x 65,5 mm cada una
-		double x = (10 + (posicion % 2) * 97.5) * MM, y = (10 + (posicion / 2) * 70.5) * MM;
-		PDFTextStripperByArea lector = new PDFTextStripperByArea();
-		lector.addRegion("etiqueta", new Rectangle2D.Double(x, y, 92.5 * MM, 65.5 * MM));
-		lector.extractRegions(doc.getPage(hoja));
-		return lector.getTextForRegion("etiqueta").trim();
+		return textoEn(doc.getPage(hoja), 10 + (posicion % 2) * 97.5, 10 + (posicion / 2) * 70.5, 92.5, 65.5);
 	}
 
 	private static String condicion(String tipo, String minimo, String maximo, String resultado) {
