@@ -264,7 +264,7 @@ public class CampoCodigoBarrasDeInforme extends CampoDeInforme
 					transform.translate( area.x, area.y );
 					
 					// A non-numeric angle leaves the text unrotated, as image drawing does.
-					int degrees = 0;
+					int degrees;
 					try
 					{
 						degrees = Integer.parseInt( getAngulo() );
