@@ -383,8 +383,7 @@ public class FuncionesPOI {
 							}
 
 							// Unlike the Word path, a closing before an opening ends processing
-							// for the cell. Any text after the last handled tag is dropped,
-							// because only textoSustituido is written back.
+							// for the cell. The text after the last handled tag is kept as it is.
 							while(texto.contains(APERTURA) && texto.contains(CIERRE) && texto.indexOf(APERTURA) < texto.indexOf(CIERRE)){
 
 								//Aqui cogemos todo el texto anterior a la apertura -> textoSustituido
@@ -502,6 +501,7 @@ public class FuncionesPOI {
 									
 								}
 							}
+							textoSustituido += texto;
 							
 							// If the result parses as a number, it is stored as a numeric cell,
 							// for example "1250.5" becomes 1250.5. Otherwise it is stored as text.

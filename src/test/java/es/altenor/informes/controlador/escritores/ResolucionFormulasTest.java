@@ -3,17 +3,22 @@ package es.altenor.informes.controlador.escritores;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import es.altenor.informes.controlador.ConectorInformes;
 import es.altenor.informes.controlador.ConexionInformesAutonoma;
+import es.altenor.informes.controlador.destinos.DestinoFichero;
 import es.altenor.informes.controlador.lectores.LectorDOMPlantillas;
 import es.altenor.informes.modelo.Documento;
 import es.altenor.informes.modelo.PaginaPoblada;
@@ -78,6 +83,32 @@ class ResolucionFormulasTest {
 				soluciones(escritor, 1).toString());
 		assertEquals("{1=2000, 2=500, 3=1500, 4=-2500, 5=1500, 6=400, 7=5, 8=3, 9=3000, 11=3, 12=1500, 13=-500, 14=2001, 15=2000}",
 				soluciones(escritor, 2).toString());
+	}
+
+	@Test
+	void hojaDeCalculoAvanzadaConLasSolucionesEnSusEtiquetas(@TempDir Path carpeta) throws Exception {
+		// La hoja de destino ya existe, con las etiquetas de las formulas (la 1 es la primera etiqueta)
+		File xls = carpeta.resolve("avanzado.xls").toFile();
+		try (HSSFWorkbook libro = new HSSFWorkbook(); FileOutputStream salida = new FileOutputStream(xls)) {
+			HSSFSheet hoja = libro.createSheet();
+			hoja.createRow(0).createCell(0).setCellValue("{{VENTAS}}");
+			hoja.createRow(1).createCell(0).setCellValue("Ventas: {{VENTAS}} euros");
+			libro.write(salida);
+		}
+		File resolucion = carpeta.resolve("resolucion.xml").toFile();
+		Files.writeString(resolucion.toPath(), "<resolverFormulas>" + solucion(1, 1, "250") + "</resolverFormulas>");
+		String ruta = carpeta.toString() + File.separator;
+		ConectorInformes.iniciarConexion(new ConexionInformesAutonoma(ruta, ruta, ruta, resolucion.getPath()));
+		Documento documento = LectorDOMPlantillas.cargarTexto("<Configuracion><informe type=\"InformeAvanzadoXLS\" name=\"prueba\"/></Configuracion>", "prueba.xml");
+		documento.getPeriodosFormulas().add(new Periodo(1, new Date(), new Date()));
+		documento.setDestino(new DestinoFichero(xls.getPath()));
+		new EscritorXLS(documento).iniciar(null, null);
+
+		try (HSSFWorkbook libro = new HSSFWorkbook(new FileInputStream(xls))) {
+			assertEquals(250, libro.getSheetAt(0).getRow(0).getCell(0).getNumericCellValue());
+			// El texto que sigue a la etiqueta se conserva
+			assertEquals("Ventas: 250 euros", libro.getSheetAt(0).getRow(1).getCell(0).getStringCellValue());
+		}
 	}
 
 	private static String formula(int id, String tipo, String parametros, boolean absoluto) {
