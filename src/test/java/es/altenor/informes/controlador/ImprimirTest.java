@@ -238,6 +238,16 @@ class ImprimirTest {
 					"https://prewww2.aeat.es/wlpl/TIKE-CONT/ValidarQR?nif=B12345678&numserie=F-77&fecha=15-03-2024&importe=1234.56"),
 					codigos.toString());
 		}
+
+		// Sin -empresa se busca en la carpeta comun, cuyos ficheros llevan su nombre
+		Path comun = Files.createDirectories(carpeta.resolve("adjuntos/comunapl/docadj"));
+		Files.copy(carpeta.resolve("adjuntos/EMP1/docadj/EMP1000ART0001.jpg"), comun.resolve("comunapl000ART0001.jpg"));
+		parametrosNuevos();
+		imprimir("Documento", carpeta.resolve("muestra_campos.xml"), carpeta.resolve("muestra_campos_datos.xml"), "-i",
+				"NoImprimir", "-s", pdf.getPath(), "-rutadatos", carpeta.resolve("adjuntos").toString());
+		try (PDDocument doc = PDDocument.load(pdf)) {
+			assertTrue(imagenes(doc.getPage(0)).stream().anyMatch(imagen -> tamano(imagen).equals("160x120")));
+		}
 	}
 
 	@Test

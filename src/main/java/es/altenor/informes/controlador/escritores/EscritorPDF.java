@@ -1541,7 +1541,8 @@ public class EscritorPDF extends Escritor
 		String [] entidadYCodigo = ((String)valor).split(";");
 		if (entidadYCodigo.length == 2) {
 			File directoryImagenes = null;
-			// Without a company the shared "comunapl" folder is searched.
+			// Without a company the shared "comunapl" folder is searched, whose files are named
+			// after it.
 			if (empresa == null) {
 				directoryImagenes = new File (rutaDeDatos+File.separator+"comunapl"+File.separator+"docadj"+File.separator);
 			}
@@ -1550,7 +1551,7 @@ public class EscritorPDF extends Escritor
 			}
 				String entidad = entidadYCodigo[0];
 				String codigo = entidadYCodigo[1];
-				FileFilter fileFilter = new WildcardFileFilter(empresa +  "000" + entidad + codigo + "*");
+				FileFilter fileFilter = new WildcardFileFilter((empresa == null ? "comunapl" : empresa) +  "000" + entidad + codigo + "*");
 				File[] files = directoryImagenes.listFiles(fileFilter);
 				List<String> extensiones = new ArrayList<String>();
 				extensiones.add("png");
