@@ -92,6 +92,31 @@ class ImprimirTest {
 			assertFalse(pagina1.contains("Articulo 27"), pagina1);
 			assertTrue(pagina2.contains("Articulo 27 27 50.50") && pagina2.contains("Articulo 30 30 55.00"), pagina2);
 		}
+
+		// Dos documentos, de dos paginas y de una: el pie marcado Ultima sale solo en la ultima pagina,
+		// y un campo condicionado por @{totPag} toma las paginas de su documento
+		Path plantilla = carpeta.resolve("factura.xml"), datos = carpeta.resolve("dos.xml");
+		StringBuilder condiciones = new StringBuilder();
+		for (int n = 1; n <= 3; n++) condiciones.append(String.format("<condicion tipo=\"Igual\" tipoValor=\"Cadena\" minimo=\"%d\""
+				+ " maximo=\"\" resultado=\"De %d paginas\" tipoResultado=\"Texto\" mascara=\"\"/>", n, n));
+		Files.writeString(plantilla, Files.readString(plantilla).replace("y=\"247\" alto=\"30\" ancho=\"190\" repeticion=\"Todas\"",
+				"y=\"247\" alto=\"30\" ancho=\"190\" repeticion=\"Ultima\"").replace("<campo id=\"8\"", "<campo id=\"50\" name=\"Paginas\""
+				+ " type=\"Condicionado\" campoInforme=\"@{totPag}\" x=\"5\" y=\"28\" ancho=\"60\" alto=\"7\">" + condiciones + "</campo><campo id=\"8\""));
+		StringBuilder lineas = new StringBuilder("<informe>");
+		for (String documento : List.of("A", "B")) {
+			lineas.append("<seccion name=\"fld_cabecera\"/><seccion name=\"fld_pie\"/>");
+			for (int n = 1; n <= (documento.equals("A") ? 30 : 2); n++) lineas.append(linea("lineas", documento + n));
+		}
+		Files.writeString(datos, lineas + "</informe>");
+		imprimir("Documento", plantilla, datos, "-i", "NoImprimir", "-s", pdf.getPath());
+		try (PDDocument doc = PDDocument.load(pdf)) {
+			assertEquals(3, doc.getNumberOfPages());
+			for (int pagina = 1; pagina <= 3; pagina++) {
+				String texto = texto(doc, pagina);
+				assertEquals(pagina == 3, texto.contains("Total:"), texto);
+				assertTrue(texto.contains(pagina == 3 ? "De 1 paginas" : "De 2 paginas"), texto);
+			}
+		}
 	}
 
 	@Test

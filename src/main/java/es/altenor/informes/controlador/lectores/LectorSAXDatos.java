@@ -39,6 +39,7 @@ import es.altenor.informes.modelo.comparators.ComparadorSeccionesPobladasPorPosi
 import es.altenor.informes.modelo.enums.TipoAcumulado;
 import es.altenor.informes.modelo.enums.TipoAjuste;
 import es.altenor.informes.modelo.enums.TipoDocumento;
+import es.altenor.informes.modelo.enums.TipoRepeticion;
 import es.altenor.informes.modelo.enums.TipoSeccion;
 import es.altenor.widgets.modelos.formulas.Formula;
 import es.altenor.widgets.modelos.formulas.Periodo;
@@ -526,7 +527,12 @@ public class LectorSAXDatos extends DefaultHandler {
 				}
 			}
 
-
+			// The last page is only known now: the fixed sections to print on the last page were
+			// laid out on every front page, and stay on the last one only.
+			int ultimaPagina = paginasPobladas.size() - (documento.getPaginas().size() == 2 ? 2 : 1);
+			for (int i = 0; i < ultimaPagina; i++) {
+				paginasPobladas.get(i).getSecciones().removeIf(seccion -> seccionesFijas.containsValue(seccion) && seccion.getSeccion().getTipoRepeticion() == TipoRepeticion.Ultima);
+			}
 
 		}
 	}
@@ -898,8 +904,9 @@ public class LectorSAXDatos extends DefaultHandler {
 	}
 	
 	/**
-	 * The repeat rule of a section is checked against a 0-based page index. "Ultima" compares it
-	 * with numDocs-1, not with the page count.
+	 * The repeat rule of a section is checked against a 0-based page index. The page count is not
+	 * known while the pages are laid out, so "Ultima" is printable on every page: generarPaginas
+	 * then keeps the fixed sections on the last page only.
 	 */
 	private boolean imprimibleEnPagina(Seccion seccion, int pagina) {
 		boolean imprimible = false;
@@ -909,7 +916,7 @@ public class LectorSAXDatos extends DefaultHandler {
 				if(pagina == 0)imprimible= true;
 				break;
 			case Ultima:
-				if(pagina == numDocs - 1)imprimible= true;
+				imprimible= true;
 				break;
 			case Todas:
 				imprimible = true;
@@ -1393,9 +1400,10 @@ public class LectorSAXDatos extends DefaultHandler {
 									pagina = cnp.docPages.size();
 								valor = Integer.toString(pagina);
 							} else if (campoInforme.equals("@{totPag}")) {
-								// The total page count is averaged over documents. cantDocs must
-								// be non-zero here.
-								valor = Integer.toString(totalPaginas / cantDocs);
+								// The total is the page count of the document this page belongs
+								// to, in front pages as the writers count it. Tickets and labels
+								// are not counted per document: cantDocs is 1 for them.
+								valor = Integer.toString(documento.getTipo() == TipoDocumento.Ticket || documento.getTipo() == TipoDocumento.Etiqueta ? totalPaginas / cantDocs : cnp.getNumPagesByNumber(paginaBuscada));
 							} else if (campoInforme.equals("@{codigoBarras}")) {
 								CampoCodigoBarras codigoBarras = (CampoCodigoBarras)campo;
 								if (codigoBarras.getMascara() != null && !codigoBarras.getMascara().equals("")) {
