@@ -1536,22 +1536,17 @@ public class EscritorPDF extends Escritor
 	 * a partir de la entidad y el codigo recibidos en el valor.
 	 */
 	private PDImageXObject imprimirMetodoSerie32(Object valor) {
-		// The value must be "entidad;codigo". The first png or jpg whose name starts with empresa
+		// The value must be "entidad;codigo". The first png or jpg whose name starts with carpeta
 		// + "000" + entidad + codigo and loads is used.
 		String [] entidadYCodigo = ((String)valor).split(";");
 		if (entidadYCodigo.length == 2) {
-			File directoryImagenes = null;
 			// Without a company the shared "comunapl" folder is searched, whose files are named
 			// after it.
-			if (empresa == null) {
-				directoryImagenes = new File (rutaDeDatos+File.separator+"comunapl"+File.separator+"docadj"+File.separator);
-			}
-			else {
-				directoryImagenes = new File (rutaDeDatos+File.separator+empresa+File.separator+"docadj"+File.separator);
-			}
+			String carpeta = empresa == null ? "comunapl" : empresa;
+			File directoryImagenes = new File (rutaDeDatos+File.separator+carpeta+File.separator+"docadj"+File.separator);
 				String entidad = entidadYCodigo[0];
 				String codigo = entidadYCodigo[1];
-				FileFilter fileFilter = new WildcardFileFilter((empresa == null ? "comunapl" : empresa) +  "000" + entidad + codigo + "*");
+				FileFilter fileFilter = new WildcardFileFilter(carpeta +  "000" + entidad + codigo + "*");
 				File[] files = directoryImagenes.listFiles(fileFilter);
 				List<String> extensiones = new ArrayList<String>();
 				extensiones.add("png");
